@@ -1,0 +1,6 @@
+package org.talvalio.hunters.api.request.response
+
+/**
+ * Marker
+ */
+interface IResponse

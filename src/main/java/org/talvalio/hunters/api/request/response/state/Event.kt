@@ -1,0 +1,24 @@
+package org.talvalio.hunters.api.request.response.state
+
+class Event {
+
+    var type: String? = null
+
+    var data: EventData? = null
+
+    var id: Int = 0
+
+
+    val message: String
+        get() {
+            // If data is null the message reads "Received reward: null".
+            val msg = "Received reward: " + data?.amount
+            return msg
+        }
+
+    inner class EventData {
+        var amount: Int = 0
+
+        var service: String? = null
+    }
+}
