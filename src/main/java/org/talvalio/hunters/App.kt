@@ -3,6 +3,7 @@ package org.talvalio.hunters
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.support.v7.app.AlertDialog
 import android.util.Log
 import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.push.YandexMetricaPush
@@ -58,7 +59,7 @@ class App : Application() {
 
         private var _updateState: UpdateState? = null
 
-        fun getUpdateState(): UpdateState {
+        val updateState: UpdateState get() {
             // Created on first use and then shared by all callers.
             if (_updateState == null) {
                 _updateState = UpdateState()
@@ -97,5 +98,3 @@ class App : Application() {
         }
     }
 }
-
-private typealias AlertDialog = android.support.v7.app.AlertDialog

@@ -42,10 +42,10 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         YandexMetrica.reportEvent("OpenApplication", "{}")
-        preloader = findViewById<View>(R.id.preloaderText) as TextView
+        preloader = findViewById(R.id.preloaderText) as TextView
         // Must run before tryInitSettings, because initSettings reads Settings.instance().
         Settings.initInstance(applicationContext)
-        findViewById<ImageView>(R.id.splashImage)?.setOnClickListener(object : View.OnClickListener {
+        (findViewById(R.id.splashImage) as ImageView?)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 try {
                     // Only active after startMainActivity has run once. This lets a tap on the
@@ -248,8 +248,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun enableRestartButton() {
-        findViewById<Button>(R.id.btnSplashRestart)?.visibility = Button.VISIBLE
-        findViewById<Button>(R.id.btnSplashRestart)?.setOnClickListener(object:View.OnClickListener {
+        (findViewById(R.id.btnSplashRestart) as Button?)?.visibility = Button.VISIBLE
+        (findViewById(R.id.btnSplashRestart) as Button?)?.setOnClickListener(object:View.OnClickListener {
             override fun onClick(view: View?) {
                 // Relaunches the app's own entry activity. The !! requires the package to have a
                 // launch intent.

@@ -122,7 +122,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
         callPost(request,object : ResponseCallback {
             override fun onResponse(responseData: ResponseData) {
                 Log.d("getIndexer","complete")
-                callback.onRequestComplete(responseData.getIndexerResponse)
+                callback.onRequestComplete(responseData.getGetIndexerResponse())
             }
 
             override fun onDataNotAvailable() {
@@ -142,7 +142,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
         request.noAuth=true
         callPost(request,object : ResponseCallback {
             override fun onResponse(responseData: ResponseData) {
-                val regResponse=responseData.registerResponse
+                val regResponse=responseData.getRegisterResponse()
                 Log.d("registration","userId:"+regResponse.userId)
                 // Both userId and hashAuth must be present. If either is missing, nothing is
                 // stored and the caller gets "DataNotAvailable" as an error.
@@ -191,7 +191,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
         }
         callPost(request,object :ResponseCallback{
             override fun onResponse(responseData: ResponseData) {
-                var response=responseData.authResponse
+                var response=responseData.getAuthResponse()
                 // A response without userInfo is reported as an error, and DataStorage and the
                 // stored USER_INFO are left untouched.
                 if(response.userInfo==null){
@@ -241,7 +241,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
         callPost(request,object : ResponseCallback {
             override fun onResponse(responseData: ResponseData) {
                 Log.d(logTag,"onResponse")
-                val response=responseData.stateResponse
+                val response=responseData.getStateResponse()
                 // If no User instance exists, money and video count are not applied, but the
                 // callback still gets the response.
                 User.getInstance() ?.let {
@@ -276,7 +276,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
         callPost(request,object : ResponseCallback {
             override fun onResponse(responseData: ResponseData) {
                 Log.d(logTag,"onResponse")
-                callback.onRequestComplete(responseData.clearEventsResponse)
+                callback.onRequestComplete(responseData.getClearEventsResponse())
             }
 
             override fun onDataNotAvailable() {
@@ -298,7 +298,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
         Log.d("historyCall","start")
         callPost(historyRequest,object:ResponseCallback{
             override fun onResponse(responseData: ResponseData) {
-                historyCallback.onRequestComplete(responseData.historyResponse)
+                historyCallback.onRequestComplete(responseData.getHistoryResponse())
 
             }
 
@@ -319,7 +319,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
         callPost(request,object : ResponseCallback {
             override fun onResponse(responseData: ResponseData) {
                 Log.d(logTag,"onResponse")
-                val response=responseData.hirePirateResponse
+                val response=responseData.getHirePirateResponse()
                 Log.d(logTag,"money: ${response.userInfo?.food}")
 
                 // User is updated only when the response carries userInfo. The callback runs
@@ -353,7 +353,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
         callPost(request,object : ResponseCallback {
             override fun onResponse(responseData: ResponseData) {
                 Log.d(logTag,"onResponse")
-                val response=responseData.goldProcessingResponse
+                val response=responseData.getGoldProcessingResponse()
 
                 if(response.userInfo!=null)
                     User.getInstance() ?.updateUserInfo(response.userInfo as UserInfo)
@@ -386,7 +386,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
         callPost(request,object : ResponseCallback {
             override fun onResponse(responseData: ResponseData) {
                 Log.d("startWithdrawalCall","complete")
-                val response=responseData.startWithdrawalResponse
+                val response=responseData.getStartWithdrawalResponse()
                 // This uses the context-taking User.getInstance. Money becomes 0 when userInfo or
                 // its money is absent.
                 User.getInstance(context).money=response.userInfo?.money ?: 0
@@ -411,7 +411,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
         callPost(request,object : ResponseCallback {
             override fun onResponse(responseData: ResponseData) {
                 Log.d("withdrawalTransactions","complete")
-                startWithdrawalCallback.onRequestComplete(responseData.withdrawalTransactionsResponse)
+                startWithdrawalCallback.onRequestComplete(responseData.getWithdrawalTransactionsResponse())
             }
 
             override fun onDataNotAvailable() {
@@ -436,7 +436,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
 
         callPost(request,object : ResponseCallback {
             override fun onResponse(responseData: ResponseData) {
-                val response=responseData.gameStartResponse
+                val response=responseData.getGameStartResponse()
                 if(response.userInfo!=null)
                     User.getInstance() ?.updateUserInfo(response.userInfo as UserInfo)
                 callback.onRequestComplete(response)
@@ -460,7 +460,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
         Log.d(logTag,"start")
         callPost(request,object : ResponseCallback {
             override fun onResponse(responseData: ResponseData) {
-                val response=responseData.gameFinishResponse
+                val response=responseData.getGameFinishResponse()
                 if(response.userInfo!=null)
                     User.getInstance() ?.updateUserInfo((response.userInfo as UserInfo))
                 // The server list replaces User.gameHistory as a whole; it is not merged with it.
@@ -491,7 +491,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
         callPost(request,object :ResponseCallback{
             override fun onResponse(responseData: ResponseData) {
                 Log.d(logTag,"onResponse")
-                val response=responseData.watchVideoResponse
+                val response=responseData.getWatchVideoResponse()
                 User.getInstance() ?.let {
                     // A missing money or video count is stored as 0, not left unchanged.
                     it.money=response.money ?:0
@@ -524,7 +524,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
                     // historyItems is null and the stored history is left as it was.
                     it.gameHistoryInited=true
                 }
-                val response=responseData.gameHistoryResponse
+                val response=responseData.getGameHistoryResponse()
                 if(response.historyItems!=null)
                     User.getInstance() ?.let {
                         it.gameHistory=response.historyItems as ArrayList<GameHistoryResponse.GameHistoryItem>
@@ -549,10 +549,10 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
         callPost(request,object :ResponseCallback{
             override fun onResponse(responseData: ResponseData) {
                 // The map result is discarded; it only logs each user name.
-                responseData.getTop.top?.map {
+                responseData.getGetTop().top?.map {
                     Log.d("getTop","y ${it.userName}")
                 }
-                callback.onRequestComplete(responseData.getTop)
+                callback.onRequestComplete(responseData.getGetTop())
             }
 
             override fun onDataNotAvailable() {
@@ -576,7 +576,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
         prepareAuthRequest(request)
         callPost(request,object :ResponseCallback{
             override fun onResponse(responseData: ResponseData) {
-                val response=responseData.changeNickName
+                val response=responseData.getChangeNickName()
                 if(response.userInfo!=null)
                     // userInfo is only applied when present, so an empty reply keeps the current
                     // User data.

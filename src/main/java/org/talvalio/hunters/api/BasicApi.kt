@@ -126,17 +126,17 @@ abstract class BasicApi(protected val context: Context) {
                 else
                     params["x-user-id"] = request.userId
 
-                params["x-sign"] = request.sign
+                params["x-sign"] = request.getSign()
                 return params
             }
 
             override fun getBody(): ByteArray {
-                Log.d("getBody", request.body)
+                Log.d("getBody", request.getBody())
 
                 return try {
                     // UTF-8 is always present on the JVM, so the empty-body fallback is not
                     // expected to run.
-                    request.body.toByteArray(charset("utf-8"))
+                    request.getBody().toByteArray(charset("utf-8"))
                 } catch (e: UnsupportedEncodingException) {
                     e.printStackTrace()
                     "".toByteArray()

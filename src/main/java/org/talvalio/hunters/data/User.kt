@@ -335,8 +335,9 @@ class User private constructor() {
          * One Singleton
          */
         @SuppressLint("StaticFieldLeak")
-        var instance: User? = null
-            private set
+        private var instance: User? = null
+
+        fun getInstance(): User? = instance
 
         fun getInstance(context: Context): User {
             // Storage is read only on the first call; later calls return the cached user whatever

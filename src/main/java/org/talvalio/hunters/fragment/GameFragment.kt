@@ -115,7 +115,7 @@ class GameFragment : BasicFragment() {
 
         // History is requested only until the user reports it inited. Later views render the
         // cached list. If the request fails, the list stays empty.
-        if (!user.getGameHistoryInited()) {
+        if (!user.gameHistoryInited) {
             ApiProvider.instance(activity).gameHistory(object : ApiProvider.GameHistoryCallback {
                 override fun onRequestComplete(response: GameHistoryResponse) {
                     renderHistory()

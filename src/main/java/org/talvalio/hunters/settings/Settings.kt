@@ -18,8 +18,8 @@ import org.talvalio.hunters.storage.Storage
 
 class Settings private constructor(private val context: Context) {
 
-    private var library: Library? = null
-    private var localization: Localization? = null
+    internal var library: Library? = null
+    internal var localization: Localization? = null
     private var initCallback: InitCallback? = null
 
     fun getLibrary(): Library {
@@ -106,18 +106,18 @@ class Settings private constructor(private val context: Context) {
                 // !!.
                 if (response.basePath != null && response.version != null) {
                     DataStorage.basePath = response.basePath!!
-                    DataStorage.setRelativeLibPath(response.libPath!!)
-                    DataStorage.setRelativeLocalizationPath(response.localizationPath!!)
+                    DataStorage.relativeLibPath = response.libPath!!
+                    DataStorage.relativeLocalizationPath = response.localizationPath!!
                     Log.d(LOG_TAG, "Settings.Init:version:" + response.version)
                     Log.d(LOG_TAG, "Settings.Init:storeVersion:" + response.currentStoreVersion)
                     Log.d(LOG_TAG, "Settings.Init:build version:12")
                     // A store or minimum stable version newer than this build requires an update
                     if (response.currentStoreVersion!! > 12) {
-                        App.updateRequired = true
+                        App.isUpdateRequired = true
                     }
 
                     if (response.minStableVersion!! > 12) {
-                        App.updateRequired = true
+                        App.isUpdateRequired = true
                     }
 
                     // Get last indexer version
@@ -178,8 +178,8 @@ class Settings private constructor(private val context: Context) {
 
     private fun updateLibAndLocalization(version: Int) {
         val baserUrl = DataStorage.basePath
-        val libPath = baserUrl + DataStorage.getRelativeLibPath()
-        val localePath = baserUrl + DataStorage.getRelativeLocalizationPath()
+        val libPath = baserUrl + DataStorage.relativeLibPath
+        val localePath = baserUrl + DataStorage.relativeLocalizationPath
 
         val downloader = Downloader(context)
         Log.d(LOG_TAG, "downloader start")

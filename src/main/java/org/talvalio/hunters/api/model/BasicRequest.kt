@@ -5,6 +5,6 @@ class BasicRequest: BaseRequest() {
     /**
      * A free-form string map sent as "params". method stays "base" unless a caller sets it.
      */
-    var params: Map<String, String>? = null
+    var params: MutableMap<String, String>? = null
 
 }

@@ -64,7 +64,7 @@ class GoldProcessingFragment : AbstractPiratesTabFragment() {
         btnProcessing?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 val currentUser = User.getInstance(activity)
-                val moneyToProcess = currentUser.moneyToProcessing
+                val moneyToProcess = currentUser.getMoneyToProcessing()
                 // A zero amount sends no request, so the button does nothing while there is
                 // nothing to process.
                 if (moneyToProcess != 0) {
@@ -115,7 +115,7 @@ class GoldProcessingFragment : AbstractPiratesTabFragment() {
         Log.d("GoldPro", "activate")
         val currentUser = User.getInstance()
         if (currentUser != null) {
-            val moneyToProcess = currentUser.moneyToProcessing
+            val moneyToProcess = currentUser.getMoneyToProcessing()
             val currentTreasures = currentUser.moneyToTreasures(moneyToProcess)
             btnProcessing?.text = moneyToProcess.toString()
             btnProcessing?.isEnabled = moneyToProcess > 0

@@ -17,7 +17,7 @@ class WithdrawalItem {
      * Returns the createTimestamp converted to string
      * @return [String]
      */
-    fun getDateAsString(): String {
+    val dateAsString: String get() {
         @Suppress("LocalVariableName") val DATETIME_FORMAT = "MMM dd,yyyy  hh:mm a"
         val dateFormat = SimpleDateFormat(DATETIME_FORMAT)
         // createTimestamp must be non-null here. Month names and AM/PM follow the default locale.
