@@ -23,6 +23,9 @@ import com.google.android.gms.ads.MobileAds
 import com.yandex.metrica.YandexMetrica
 
 import org.talvalio.hunters.Constants.LOCALE_KEY
+import org.talvalio.hunters.api.ApiProvider
+import org.talvalio.hunters.api.BasicApi
+import org.talvalio.hunters.api.request.response.state.Event
 import org.talvalio.hunters.data.User
 import org.talvalio.hunters.fragment.BasicFragment
 import org.talvalio.hunters.fragment.FaqFragment
@@ -102,6 +105,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         userMoney.setText(user.money.toString())
         userLevel.setText(user.level.toString())
         userFood.setText(user.food.toString())
+
+        user.setEventsListener(object : User.EventsListener {
+            override fun onNewEvents(events: List<Event>) {
+                Snackbar.make(userMoney, events.joinToString("\n") { it.message }, Snackbar.LENGTH_LONG).show()
+            }
+        })
+        ApiProvider.instance(this).setDefaultErrorHandler(object : BasicApi.ErrorHandler {
+            override fun errorEvent() {
+                App.somethingWrongDialog(this@MainActivity)
+            }
+        })
 
         // A Snackbar needs an anchor view, so the tap does nothing while no view has focus.
         userLevel.setOnClickListener { `it` ->

@@ -8,7 +8,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.talvalio.hunters.api.ApiProvider
+import org.talvalio.hunters.data.User
+import org.talvalio.hunters.data.source.local.UserLocalDataSource
 import org.talvalio.hunters.server.GameServer
+import org.talvalio.hunters.settings.Settings
 import java.io.File
 
 /**
@@ -18,8 +22,17 @@ import java.io.File
 object Host {
     val server: GameServer by lazy { GameServer.start() }
 
+    /**
+     * Points the app at the server and drops the singletons that a former test's app left, as a
+     * new process would; what that app stored stays.
+     */
     fun pointAtServer() {
         Constants.URL.address = server.url()
+        Settings.clearInstance()
+        App.isUpdateRequired = false
+        for ((type, field) in listOf(User::class.java to "instance", ApiProvider::class.java to "instance",
+                UserLocalDataSource::class.java to "instance", App::class.java to "_updateState"))
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
 
     fun idleUntil(seconds: Int = 20, condition: () -> Boolean) {

@@ -444,9 +444,11 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
             }
 
             override fun onDataNotAvailable() {
+                callback.onDataNotAvailable()
             }
 
             override fun onErrorResponse(errorResponse: ErrorResponse) {
+                callback.onErrorResponse(errorResponse.message ?: "")
             }
         })
     }

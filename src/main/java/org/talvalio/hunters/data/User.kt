@@ -15,6 +15,7 @@ import org.talvalio.hunters.api.request.response.user.UserInfo
 import org.talvalio.hunters.data.manager.PiratesManager
 import org.talvalio.hunters.settings.Settings
 import org.talvalio.hunters.storage.Config
+import org.talvalio.hunters.storage.DataStorage
 import org.talvalio.hunters.storage.Storage
 
 class User private constructor() {
@@ -352,6 +353,8 @@ class User private constructor() {
                     context,
                     Config.TOKEN
                 ) as String?
+                // the day's video count from AUTH, until STATE brings a newer one
+                instance!!.availableVideoCount = DataStorage.availableVideoAmount
                 // stored user info is kept as a JSON string in the preferences
                 val all = Storage.getPreferences(context).all
                 val storedInfo: UserInfo? =

@@ -15,7 +15,7 @@ class MainGame(private val random: Random = Random()) {
         fun onFinishClick()
     }
 
-    enum class State { PLAYING, WON, LOST }
+    enum class State { PLAYING, LOST }
 
     val eventManager = Manager()
 
@@ -25,7 +25,7 @@ class MainGame(private val random: Random = Random()) {
     var state: State = State.PLAYING
         private set
 
-    /** In endless mode reaching 2048 does not end the game; only a board with no move left does. */
+    /** Set by [setEndlessMode] once the player asks for the reward; the game itself plays on. */
     var isEndless: Boolean = false
         private set
 
@@ -81,14 +81,9 @@ class MainGame(private val random: Random = Random()) {
         notifyChange()
     }
 
-    /** A game won at 2048 goes on; from now on only a board with no move left ends it. */
+    /** The player takes the reward; the board stays playable while that request is under way. */
     fun setEndlessMode() {
         isEndless = true
-        if (state == State.WON) {
-            // The end event already ran for the win, so a stuck board is not reported again.
-            state = if (canMove()) State.PLAYING else State.LOST
-        }
-        notifyChange()
     }
 
     /**
@@ -101,7 +96,6 @@ class MainGame(private val random: Random = Random()) {
         if (state != State.PLAYING) return false
 
         var changed = false
-        var reachedWin = false
         val line = IntArray(SIZE)
         for (index in 0 until SIZE) {
             // Cells of this row or column, starting at the edge the tiles move towards.
@@ -117,7 +111,6 @@ class MainGame(private val random: Random = Random()) {
                     val newId = id + 1
                     merged[count - 1] = newId
                     score += scores.getOrElse(newId) { 0 }
-                    if (newId == WIN_TILE_ID) reachedWin = true
                     last = 0
                 } else {
                     merged[count++] = id
@@ -135,15 +128,9 @@ class MainGame(private val random: Random = Random()) {
         if (!changed) return false
 
         addRandomTile()
-        if (reachedWin && !isEndless) {
-            state = State.WON
-        } else if (!canMove()) {
-            state = State.LOST
-        }
+        if (!canMove()) state = State.LOST
         notifyChange()
-        if (state != State.PLAYING) {
-            eventManager.run(Manager.EVENT_END_GAME)
-        }
+        if (state == State.LOST) eventManager.run(Manager.EVENT_END_GAME)
         return true
     }
 
@@ -191,8 +178,5 @@ class MainGame(private val random: Random = Random()) {
 
         /** The highest tile id (2^20); two such tiles do not merge. */
         const val MAX_TILE_ID = 20
-
-        /** Id of the 2048 tile. */
-        const val WIN_TILE_ID = 11
     }
 }

@@ -76,6 +76,7 @@ class GoldProcessingFragment : AbstractPiratesTabFragment() {
                                     // state.
                                     renderProcessingQueue()
                                     activate()
+                                    processingTimer.start()
                                 }
 
                                 override fun onDataNotAvailable() {

@@ -11,7 +11,7 @@ class Manager {
     }
 
     companion object {
-        /** Run when the game ends: no move is left, or 2048 is reached outside endless mode. */
+        /** Run when a move leaves the board with no move left. */
         const val EVENT_END_GAME = "endGame"
     }
 }
