@@ -3,7 +3,6 @@ package org.talvalio.hunters
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.SystemClock
-import android.support.design.widget.NavigationView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
@@ -159,11 +158,7 @@ class BattleGameTest {
         return e
     }
 
-    private fun openBattle(main: MainActivity): View {
-        main.onNavigationItemSelected((main.findViewById(R.id.nav_view) as NavigationView).menu.findItem(R.id.nav_fight))
-        main.fragmentManager.executePendingTransactions()
-        return current(main).view
-    }
+    private fun openBattle(main: MainActivity): View = Host.open(main, R.id.nav_fight).view
 
     private fun current(main: MainActivity) = main.fragmentManager.findFragmentById(R.id.content_main)
 

@@ -1,8 +1,10 @@
 package org.talvalio.hunters
 
+import android.app.Fragment
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.support.design.widget.NavigationView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -55,6 +57,15 @@ object Host {
 
     fun main(splash: SplashActivity = splash()): MainActivity =
             Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+
+    /**
+     * Opens a screen through the drawer, as a player does, and gives the fragment it shows.
+     */
+    fun open(main: MainActivity, item: Int): Fragment {
+        main.onNavigationItemSelected((main.findViewById(R.id.nav_view) as NavigationView).menu.findItem(item))
+        main.fragmentManager.executePendingTransactions()
+        return main.fragmentManager.findFragmentById(R.id.content_main)
+    }
 
     fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()

@@ -1,7 +1,6 @@
 package org.talvalio.hunters
 
 import android.content.Intent
-import android.support.design.widget.NavigationView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.RadioButton
@@ -24,11 +23,6 @@ class InfoScreensTest {
     @Before
     fun setUp() = Host.pointAtServer()
 
-    private fun open(main: MainActivity, item: Int) {
-        main.onNavigationItemSelected((main.findViewById(R.id.nav_view) as NavigationView).menu.findItem(item))
-        main.fragmentManager.executePendingTransactions()
-    }
-
     /** The texts of each row of a list, bound as the list binds them. */
     private fun rows(main: MainActivity, list: Int): List<List<String>> {
         val lv = main.findViewById(list) as ListView
@@ -41,7 +35,7 @@ class InfoScreensTest {
     fun historyListsTheRewards() {
         val main = Host.main()
         Host.server.grantReward(User.getInstance()!!.id, 30)
-        open(main, R.id.nav_history)
+        Host.open(main, R.id.nav_history)
         Host.idleUntil { rows(main, R.id.historyList).isNotEmpty() }
         val row = rows(main, R.id.historyList).single()
         assertEquals(listOf("Reward", "30", "Offer wall"), row.take(3))
@@ -67,7 +61,7 @@ class InfoScreensTest {
     @Test
     fun faqAnswersWithTheUserId() {
         val main = Host.main()
-        open(main, R.id.nav_faq)
+        Host.open(main, R.id.nav_faq)
         val rows = rows(main, R.id.faqList)
         assertEquals(4, rows.size)
         assertEquals("How do I earn gold?", rows[0][0])
@@ -78,7 +72,7 @@ class InfoScreensTest {
     @Test
     fun shareOpensTheChooserWithTheInvite() {
         val main = Host.main()
-        open(main, R.id.nav_referrals)
+        Host.open(main, R.id.nav_referrals)
         assertTrue(text(main, R.id.labelShareDescription).startsWith("Invite friends and earn more! For each friend you invite you get 300 gold and 20%"))
         main.findViewById(R.id.shareButton).performClick()
         val chooser = shadowOf(main).nextStartedActivity
@@ -93,7 +87,7 @@ class InfoScreensTest {
     @Test
     fun settingsSaveTheNicknameAndKeepTheLanguage() {
         val main = Host.main()
-        open(main, R.id.nav_settings)
+        Host.open(main, R.id.nav_settings)
         val nick = main.findViewById(R.id.settingsNickName) as EditText
         nick.setText(" Captain ")
         main.findViewById(R.id.btnSaveNickName).performClick()
@@ -101,13 +95,13 @@ class InfoScreensTest {
         assertTrue("Nickname saved" in Host.texts(main.window.decorView))
 
         (main.findViewById(R.id.settingsLangRu) as RadioButton).performClick()
-        open(main, R.id.nav_faq)
+        Host.open(main, R.id.nav_faq)
         assertEquals("Остались вопросы? Напишите в поддержку.", text(main, R.id.bottomFaqMessage))
 
         Host.pointAtServer() // the next start
         val next = Host.main()
         assertEquals("Выполняйте задания и смотрите видео, чтобы заработать золото", text(next, R.id.topMessage))
-        open(next, R.id.nav_settings)
+        Host.open(next, R.id.nav_settings)
         assertTrue((next.findViewById(R.id.settingsLangRu) as RadioButton).isChecked)
     }
 }

@@ -47,11 +47,6 @@ class MainScreenTest {
 
     private fun text(main: MainActivity, id: Int) = (main.window.decorView.findViewById(id) as TextView?)?.text?.toString()
 
-    private fun open(main: MainActivity, item: Int) {
-        main.onNavigationItemSelected((main.findViewById(R.id.nav_view) as NavigationView).menu.findItem(item))
-        main.fragmentManager.executePendingTransactions()
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun idleFor(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
@@ -68,7 +63,7 @@ class MainScreenTest {
         assertEquals(listOf("Offers", "Hunters", "Battle", "Payouts", "History", "FAQ", "Invite friends", "Settings"),
                 listOf(R.id.nav_offers, R.id.nav_hunters, R.id.nav_fight, R.id.nav_gifts, R.id.nav_history, R.id.nav_faq,
                         R.id.nav_referrals, R.id.nav_settings).map { menu.findItem(it).title.toString() })
-        open(main, R.id.nav_faq)
+        Host.open(main, R.id.nav_faq)
         assertTrue(main.fragmentManager.findFragmentById(R.id.content_main) is FaqFragment)
 
         val level = main.findViewById(R.id.userLevel)
@@ -92,13 +87,13 @@ class MainScreenTest {
         val main = Host.main()
         Host.server.grantReward(userId, 25)
         idleFor(Duration.ofMinutes(5))
-        open(main, R.id.nav_faq)
+        Host.open(main, R.id.nav_faq)
         Host.idleUntil { text(main, R.id.userMoney) == "75" }
         assertEquals("Received reward: 25", text(main, android.support.design.R.id.snackbar_text))
 
         Constants.URL.address = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/" // a closed port
         idleFor(Duration.ofMinutes(5))
-        open(main, R.id.nav_offers)
+        Host.open(main, R.id.nav_offers)
         Host.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()

@@ -1,7 +1,6 @@
 package org.talvalio.hunters
 
 import android.os.Looper
-import android.support.design.widget.NavigationView
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
@@ -78,8 +77,7 @@ class OffersTest {
         assertEquals(listOf(wall, adGate, fyberVideo), rows(main).keys.toList())
 
         while (opened(main) != null) Unit
-        main.onNavigationItemSelected((main.findViewById(R.id.nav_view) as NavigationView).menu.findItem(R.id.nav_offers))
-        main.fragmentManager.executePendingTransactions()
+        Host.open(main, R.id.nav_offers)
         rows(main)[wall]!!.performClick()
         assertNull(opened(main))
         shadowOf(Looper.getMainLooper()).idle()

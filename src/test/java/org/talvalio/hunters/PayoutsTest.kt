@@ -2,7 +2,6 @@ package org.talvalio.hunters
 
 import android.content.DialogInterface
 import android.os.Looper
-import android.support.design.widget.NavigationView
 import android.support.design.widget.TabLayout
 import android.support.v7.app.AlertDialog
 import android.view.KeyEvent
@@ -45,8 +44,7 @@ class PayoutsTest {
     fun tearDown() = Host.server.advanceClock(-advanced)
 
     private fun gifts(main: MainActivity) {
-        main.onNavigationItemSelected((main.findViewById(R.id.nav_view) as NavigationView).menu.findItem(R.id.nav_gifts))
-        main.fragmentManager.executePendingTransactions()
+        Host.open(main, R.id.nav_gifts)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

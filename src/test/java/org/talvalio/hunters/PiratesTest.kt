@@ -1,7 +1,6 @@
 package org.talvalio.hunters
 
 import android.os.Looper
-import android.support.design.widget.NavigationView
 import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
 import android.view.View
@@ -30,8 +29,7 @@ class PiratesTest {
     fun setUp() = Host.pointAtServer()
 
     private fun pirates(main: MainActivity) {
-        main.onNavigationItemSelected((main.findViewById(R.id.nav_view) as NavigationView).menu.findItem(R.id.nav_hunters))
-        main.fragmentManager.executePendingTransactions()
+        Host.open(main, R.id.nav_hunters)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
