@@ -404,22 +404,18 @@ public final class GameServer {
 
     /**
      * Sum over the fields of the score of each tile. A field holds a tile id of gameOilMapping
-     * (0 = empty); a value above every id is read as a tile value 2^id.
+     * (0 = empty).
      */
     private int gameReward(JsonElement fields) {
         Map<Integer, Integer> score = new HashMap<>();
-        int maxId = 0;
         for (JsonElement e : libArray("gameOilMapping")) {
             JsonObject o = e.getAsJsonObject();
             score.put(o.get("id").getAsInt(), o.get("score").getAsInt());
-            maxId = Math.max(maxId, o.get("id").getAsInt());
         }
         int sum = 0;
         if (fields != null && fields.isJsonArray()) {
             for (JsonElement f : fields.getAsJsonArray()) {
-                int v = f.getAsInt();
-                if (v > maxId && Integer.bitCount(v) == 1) v = Integer.numberOfTrailingZeros(v);
-                if (v > 0) sum += score.getOrDefault(v, 0);
+                sum += score.getOrDefault(f.getAsInt(), 0);
             }
         }
         return sum;
