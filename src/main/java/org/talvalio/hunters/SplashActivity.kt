@@ -203,10 +203,12 @@ class SplashActivity : AppCompatActivity() {
             override fun onDataNotAvailable() {
                 Log.d("registrationReq", "callback:onDataNotAvailable")
 
+                enableRestartButton()
                 preloader?.setText("Fail:\nSomething went wrong.")
             }
 
             override fun onErrorResponse(value: String) {
+                enableRestartButton()
                 preloader?.setText("Fail:\nSomething went wrong")
             }
 

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.talvalio.hunters.api.ApiProvider
+import org.talvalio.hunters.api.request.response.GameFinishResponse
 import org.talvalio.hunters.api.request.response.GameStartResponse
 import org.talvalio.hunters.api.request.response.user.UserInfo
 import org.talvalio.hunters.data.User
@@ -27,6 +28,7 @@ import org.talvalio.hunters.game2048.MainGame
 import org.talvalio.hunters.game2048.MainView
 import org.talvalio.hunters.game2048.events.GameEvent
 import org.talvalio.hunters.game2048.events.Manager
+import java.net.ServerSocket
 import java.util.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +47,10 @@ class BattleGameTest {
         battle.findViewById<View>(R.id.btnToTop).performClick()
         val name = "Pirate" + User.getInstance()!!.id
         Host.idleUntil { rows(main, R.id.topList).any { name in it } }
+        // its view made anew (detached, then attached again) asks again and does not double the rows
+        val top = rows(main, R.id.topList)
+        Host.remakeView(main)
+        assertEquals(top, rows(main, R.id.topList))
 
         battle = openBattle(main)
         battle.findViewById<View>(R.id.buttonStartGame).performClick()
@@ -83,11 +89,21 @@ class BattleGameTest {
         assertTrue(text(battle, R.id.bf_refillEnergy).startsWith("+1 in "))
     }
 
-    /** A refused GAME_START (no energy left on the server) shows the error snackbar and stays. */
+    /**
+     * A GAME_START that fails with the energy full lets the player try again. A refused one (no
+     * energy left on the server) shows the error snackbar and stays; one refused after the player
+     * left the screen shows nothing. A refused GAME_FINISH reaches its caller.
+     */
     @Test
     fun refusedStartShowsSnackbar() {
         val main = Host.main()
         val battle = openBattle(main)
+        val start = battle.findViewById<View>(R.id.buttonStartGame)
+        Constants.URL.address = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/"
+        start.performClick()
+        Host.idleUntil { start.isEnabled }
+        Constants.URL.address = Host.server.url()
+
         var started = 0
         repeat(5) {
             ApiProvider.instance(main).gameStart(object : ApiProvider.GameStartResponseCallback {
@@ -98,12 +114,24 @@ class BattleGameTest {
         }
         Host.idleUntil { started == 5 }
 
-        val start = battle.findViewById<View>(R.id.buttonStartGame)
         assertTrue(start.isEnabled)
         shadowOf(main).setCurrentFocus(start) // the snackbar anchors on the focused view
         start.performClick()
         Host.idleUntil { "Could not start the battle. Please try again." in Host.texts(main.window.decorView) }
         assertTrue(current(main) is GameFragment)
+
+        start.performClick()
+        Host.open(main, R.id.nav_offers)
+        Host.settle()
+
+        var refused: String? = null
+        ApiProvider.instance(main).gameFinish("g0", IntArray(16), object : ApiProvider.GameFinishResponseCallback {
+            override fun onRequestComplete(response: GameFinishResponse) {}
+            override fun onDataNotAvailable() {}
+            override fun onErrorResponse(value: String) { refused = value }
+        })
+        Host.idleUntil { refused != null }
+        assertEquals("no open game g0", refused)
     }
 
     /** Slides, merges once per tile per move, scores, adds one tile, and ends a stuck board. */

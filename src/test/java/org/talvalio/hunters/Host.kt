@@ -46,6 +46,17 @@ object Host {
         }
     }
 
+    /** Lets answers that nobody waits for arrive. */
+    fun settle() = repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+
+    /** Makes the view of the screen shown anew, as when it is detached and attached again. */
+    fun remakeView(main: MainActivity) {
+        val shown = main.fragmentManager.findFragmentById(R.id.content_main)
+        main.fragmentManager.beginTransaction().detach(shown).commitNow()
+        main.fragmentManager.beginTransaction().attach(shown).commitNow()
+        settle()
+    }
+
     /**
      * Runs SplashActivity, as the launcher does, until it has started MainActivity.
      */

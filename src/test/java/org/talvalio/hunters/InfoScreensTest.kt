@@ -40,6 +40,10 @@ class InfoScreensTest {
         val row = rows(main, R.id.historyList).single()
         assertEquals(listOf("Reward", "30", "Offer wall"), row.take(3))
         assertTrue(row[3].startsWith(SimpleDateFormat("MMM dd,yyyy  ").format(Date())))
+
+        // its view made anew (detached, then attached again) asks again and does not double the rows
+        Host.remakeView(main)
+        assertEquals(listOf(row), rows(main, R.id.historyList))
     }
 
     @Test
@@ -56,6 +60,7 @@ class InfoScreensTest {
         assertEquals(listOf("Video watched", "Other"), shown("", "15", null))
         assertEquals(listOf("", "AdMob video"), shown("", "16", "admobVideo"))
         assertEquals(listOf("undefined", "x"), shown(null, "5", "x"))
+        assertEquals(listOf("", "Other"), shown("", "n/a", null))
     }
 
     @Test

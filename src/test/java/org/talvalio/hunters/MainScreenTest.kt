@@ -51,9 +51,6 @@ class MainScreenTest {
 
     private fun idleFor(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
-    /** Lets answers that nobody waits for arrive. */
-    private fun settle() = repeat(10) { Thread.sleep(50); idle() }
-
     @Test
     fun mainScreen() {
         val main = Host.main()
@@ -113,12 +110,12 @@ class MainScreenTest {
         Host.server.grantReward(userId, 1)
         Host.server.grantReward(userId, 2)
         App.updateState.update() // within five minutes of the start's STATE: nothing is asked
-        settle()
+        Host.settle()
         assertEquals(50, user.money)
         App.updateState.update(true)
         Host.idleUntil { user.money == 53 }
         assertEquals(listOf(1, 2), amounts)
-        settle() // CLEAR_EVENTS up to the highest id
+        Host.settle() // CLEAR_EVENTS up to the highest id
         Host.server.grantReward(userId, 4)
         App.updateState.reduceStateTimer()
         idleFor(Duration.ofSeconds(41)) // 40 s were left

@@ -11,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.talvalio.hunters.api.ApiProvider
+import org.talvalio.hunters.api.request.response.WatchVideoResponse
 import org.talvalio.hunters.data.User
 import java.time.Duration
 
@@ -60,6 +62,29 @@ class OffersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val bar = main.window.decorView.findViewById<TextView?>(android.support.design.R.id.snackbar_text)!!
         assertEquals("Video watched! You got 5 gold", bar.text.toString())
+    }
+
+    /** A watched video that the server refuses (none left there today) gives the count back. */
+    @Test
+    fun refusedVideoKeepsTheCount() {
+        val main = Host.main()
+        val user = User.getInstance()!!
+        var left = 5
+        repeat(5) {
+            ApiProvider.instance(main).watchVideo(object : ApiProvider.WatchVideoCallback {
+                override fun onRequestComplete(response: WatchVideoResponse) { left-- }
+                override fun onDataNotAvailable() {}
+                override fun onErrorResponse(value: String) {}
+            })
+        }
+        Host.idleUntil { left == 0 }
+        user.availableVideoCount = 1
+        Host.open(main, R.id.nav_offers)
+        Host.idleUntil { adMob in rows(main) }
+        rows(main)[adMob]!!.performClick()
+        assertEquals(0, user.availableVideoCount)
+        Host.idleUntil { user.availableVideoCount == 1 }
+        assertEquals(75, user.money)
     }
 
     @Test

@@ -32,6 +32,8 @@ import org.talvalio.hunters.fragment.GameFragment
 import org.talvalio.hunters.fragment.NotEnoughPayoutFragment
 import org.talvalio.hunters.fragment.OffersFragment
 import org.talvalio.hunters.fragment.PayoutsFragment
+import java.net.ServerSocket
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PayoutsTest {
@@ -136,13 +138,38 @@ class PayoutsTest {
         assertFalse(button.isEnabled)
         type(account, KeyEvent.KEYCODE_E)
         assertTrue(button.isEnabled)
+        account.setText("xyz") // an on-screen keyboard sends no key events
+        assertFalse(button.isEnabled)
+        account.append("w")
+        assertTrue(button.isEnabled)
 
-        button.performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // no answer, with nothing focused: the message anchors on the tab
+        val wrong = App.t(LOCALE_KEY.SNACKBAR_PAYOUTS_Q_SOMETHING_WRONG)
+        shadowOf(main).setCurrentFocus(null)
+        Constants.URL.address = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/"
+        confirm(button)
+        Host.idleUntil { wrong in Host.texts(main.window.decorView) }
+        Constants.URL.address = Host.server.url()
+
+        shadowOf(main).setCurrentFocus(account)
+        confirm(button)
         Host.idleUntil { App.t(LOCALE_KEY.SNACKBAR_PAYOUTS_WITHDRAWAL_ADDED) in Host.texts(main.window.decorView) }
         val sent = call { ApiProvider.instance(main).withdrawalTransactions(it) } as WithdrawalTransactionsResponse
         val item = sent.withdrawalItemList!!.single()
         assertEquals(listOf(450, "pirateBayFood"), listOf(item.amount, item.type))
+
+        // refused (the server has 550 treasures left, then 50), with nothing focused
+        call { ApiProvider.instance(main).startWithdrawal(500, "paypal", "me@example.org", it) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertFalse(wrong in Host.texts(main.window.decorView))
+        shadowOf(main).setCurrentFocus(null)
+        confirm(button)
+        Host.idleUntil { wrong in Host.texts(main.window.decorView) }
+    }
+
+    private fun confirm(button: Button) {
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
     @Test
@@ -157,5 +184,9 @@ class PayoutsTest {
         assertEquals(1, (main.findViewById(R.id.pager) as android.support.v4.view.ViewPager).currentItem)
         for ((row, amount) in listOf(0 to "500", 1 to "450"))
             assertTrue(Host.texts(list.getChildAt(row)).single().startsWith(App.t(LOCALE_KEY.TAB_W_HISTORY_ITEM, amount, "pending", "")))
+
+        // shown again, the screen's two pages replace the former two
+        gifts(main)
+        assertEquals(2, main.supportFragmentManager.fragments.filterNotNull().size)
     }
 }

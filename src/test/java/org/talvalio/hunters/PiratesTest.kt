@@ -21,6 +21,7 @@ import org.talvalio.hunters.api.request.response.HirePirateResponse
 import org.talvalio.hunters.api.request.response.user.ResponsePirate
 import org.talvalio.hunters.data.User
 import org.talvalio.hunters.fragment.OffersFragment
+import org.talvalio.hunters.fragment.pirates.GoldProcessingFragment
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +61,18 @@ class PiratesTest {
         shows(main, App.t(LOCALE_KEY.SNACKBAR_HIRING_SUCCESS))
         Host.idleUntil { App.t(LOCALE_KEY.HIRE_PIRATE_AMOUNT, "1") in Host.texts(list.getChildAt(0)) }
         assertEquals(1, User.getInstance()!!.piratesManager.pirateList[0].amount)
+
+        // A second tap while the hire runs takes no second cost; the server, out of food, refuses,
+        // and the cost comes back.
+        val user = User.getInstance()!!
+        user.food = 200
+        (list.getChildAt(0).findViewById(R.id.btnPirateHire) as Button).performClick()
+        (list.getChildAt(0).findViewById(R.id.btnPirateHire) as Button).performClick()
+        assertEquals(100, user.food)
+        shows(main, App.t(LOCALE_KEY.SNACKBAR_HIRING_ALREADY_IS_ACTIVE))
+        Host.idleUntil { user.food == 200 }
+        assertEquals(View.GONE, (main.findViewById(R.id.loadingPanel) as View).visibility)
+        assertEquals(1, user.piratesManager.pirateList[0].amount)
     }
 
     @Test
@@ -86,6 +99,13 @@ class PiratesTest {
         assertFalse(button.isEnabled)
         assertEquals("0", text(main, R.id.userMoney))
         assertEquals(App.t(LOCALE_KEY.GOLD_QUEUE_CURRENT_PRODUCTION, "50"), text(main, R.id.currentProcessingGold))
+
+        // hidden when a payment falls due, the timer stops; the tab shown again starts it anew
+        val page = main.supportFragmentManager.fragments.filterIsInstance<GoldProcessingFragment>().single().view!!
+        page.visibility = View.GONE
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(360))
+        page.visibility = View.VISIBLE
+        (main.findViewById(R.id.tab_layout) as TabLayout).getTabAt(1)!!.select()
 
         // an hour gone: the timer pays 10 an hour, capped at the 5 in the queue
         User.getInstance()!!.goldProcessing!!.lastUpdateTimestamp -= 3600
@@ -124,5 +144,10 @@ class PiratesTest {
         queue.update()
         assertEquals(2, user.treasures)
         assertEquals(98, queue.expectedTreasures)
+        queue.timestampEnd = now - 60 // back after the end: what the queue still holds is paid
+        queue.lastUpdateTimestamp = now - 5 * 3600
+        queue.update()
+        assertEquals(100, user.treasures)
+        assertEquals(0, queue.expectedTreasures)
     }
 }

@@ -15,14 +15,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.talvalio.hunters.api.ApiProvider
+import org.talvalio.hunters.api.BasicApi
+import org.talvalio.hunters.api.model.BasicRequest
 import org.talvalio.hunters.api.model.ClearEventsRequest
+import org.talvalio.hunters.api.request.ResponseData
 import org.talvalio.hunters.api.request.response.ErrorResponse
+import org.talvalio.hunters.server.GameServer
 import org.talvalio.hunters.settings.Settings
 import org.talvalio.hunters.storage.Config
 import org.talvalio.hunters.storage.Storage
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.nio.file.Paths
 import java.time.Duration
 
 /** Issue 2: the start-up, its error paths and the rules it rests on. */
@@ -86,26 +92,65 @@ class StartUpTest {
         assertRestarts(splash)
     }
 
+    /** Registration or auth refused, with or without the server's message: the message and the restart button. */
     @Test
-    fun registrationRefused() {
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        http.createContext("/") { ex ->
-            val answer = if (ex.requestBody.reader().readText().contains("REGISTER"))
-                """{"result":false,"error":{"code":"CLOSED","message":"Registration closed"}}"""
-            else """{"result":true,"response":{"version":1,"basePath":"x","libPath":"l","localizationPath":"z","currentStoreVersion":12,"minStableVersion":12}}"""
-            ex.sendResponseHeaders(200, answer.length.toLong())
-            ex.responseBody.use { it.write(answer.toByteArray()) }
+    fun registrationOrAuthRefused() {
+        val closed = """{"result":false,"error":{"code":"CLOSED","message":"Registration closed"}}"""
+        val bare = """{"result":false,"error":{"code":"CLOSED"}}"""
+        val registered = """{"result":true,"response":{"userId":"7","hashAuth":"h"}}"""
+        for ((register, auth, shown) in listOf(Triple(closed, bare, "Fail:\nRegistration closed\nTry restart application"),
+                Triple(bare, bare, "Fail:\nSomething went wrong\nTry restart application"),
+                Triple(registered, bare, "Fail:\nSomething went wrong"))) {
+            val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            http.createContext("/") { ex ->
+                val body = ex.requestBody.reader().readText()
+                val answer = if (body.contains("REGISTER")) register else if (body.contains("AUTH")) auth
+                else """{"result":true,"response":{"version":1,"basePath":"x","libPath":"l","localizationPath":"z","currentStoreVersion":12,"minStableVersion":12}}"""
+                ex.sendResponseHeaders(200, answer.length.toLong())
+                ex.responseBody.use { it.write(answer.toByteArray()) }
+            }
+            http.start()
+            try {
+                Host.pointAtServer()
+                Constants.URL.address = "http://127.0.0.1:${http.address.port}/"
+                val splash = splash()
+                Host.idleUntil { text(splash).startsWith("Fail") }
+                assertEquals(shown, text(splash))
+                assertRestarts(splash)
+            } finally {
+                http.stop(0)
+            }
         }
-        http.start()
+    }
+
+    @Test
+    fun settingsDownloadFailingIsTriedAgain() {
+        val server = GameServer.start(Paths.get("no-such-folder"))
+        server.setIndexerVersion(2)
         try {
-            Constants.URL.address = "http://127.0.0.1:${http.address.port}/"
+            Constants.URL.address = server.url()
             val splash = splash()
-            Host.idleUntil { text(splash).startsWith("Fail") }
-            assertEquals("Fail:\nRegistration closed\nTry restart application", text(splash))
-            assertRestarts(splash)
+            Host.idleUntil { text(splash).endsWith("Waiting for 5000 ms") }
         } finally {
-            http.stop(0)
+            server.stop()
         }
+    }
+
+    /** Requests kept for after the auth are posted once, however often the auth runs. */
+    @Test
+    fun delayedRequestsArePostedOnce() {
+        val api = ApiProvider.instance(Host.main())
+        var answers = 0
+        api.delayedPost(BasicRequest().apply { method = Constants.METHOD.STATE }, object : BasicApi.ResponseCallback {
+            override fun onResponse(response: ResponseData) { answers++ }
+            override fun onErrorResponse(error: ErrorResponse) {}
+            override fun onDataNotAvailable() {}
+        })
+        api.tryDelayedRequests()
+        api.tryDelayedRequests()
+        Host.idleUntil { answers == 1 }
+        Host.settle()
+        assertEquals(1, answers)
     }
 
     @Test
@@ -114,6 +159,9 @@ class StartUpTest {
         assertEquals("K", App.t("K", "a"))
         Storage.save(app, Config.FILE_LOCALIZATION, """{"en":{"K":"$[2] of $[1], $[1]"},"ru":{}}""")
         Settings.initInstance(app)
+        Settings.instance()!!.getLocalization()
+        assertEquals("b of a, a", App.t("K", "a", "b"))
+        Settings.clearInstance() // the next instance() builds a new Settings, which loads it again
         Settings.instance()!!.getLocalization()
         assertEquals("b of a, a", App.t("K", "a", "b"))
         assertEquals(" of a, a", App.t("K", "a", null))

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.HurlStack
@@ -20,9 +21,14 @@ class Downloader {
     private val uploadList: HashMap<String, FilePair> = HashMap()
     private val context: Context
     private val TAG = "downloader"
+    /**
+     * One queue serves every file of this downloader; it stops once the downloads end.
+     */
+    private val queue: RequestQueue
 
     constructor(context: Context) {
         this.context = context
+        this.queue = Volley.newRequestQueue(context, HurlStack())
     }
 
     fun addToDownload(remoteFile: String, localFile: String) {
@@ -65,9 +71,7 @@ class Downloader {
                             // The whole body is held in memory and written to a private app file.
                             // openFileOutput rejects names with a path separator, which ends in
                             // onError.
-                            val outputStream = context.openFileOutput(localPath, Context.MODE_PRIVATE)
-                            outputStream.write(response)
-                            outputStream.close()
+                            context.openFileOutput(localPath, Context.MODE_PRIVATE).use { it.write(response) }
                             Log.d(TAG, "complete")
                             next()
                         } catch (e: Exception) {
@@ -83,17 +87,18 @@ class Downloader {
             error()
         }
         )
-        val queue = Volley.newRequestQueue(context, HurlStack())
         queue.add<ByteArray>(request)
     }
 
     private fun error() {
         Log.d(TAG, "error")
+        queue.stop()
         uploadCallback?.onError()
     }
 
     private fun done() {
         Log.d(TAG, "done")
+        queue.stop()
         uploadCallback?.onComplete()
     }
 

@@ -165,7 +165,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
             }
 
             override fun onErrorResponse(errorResponse: ErrorResponse) {
-                callback.onErrorResponse(errorResponse.message as String)
+                callback.onErrorResponse(errorResponse.message ?: "Something went wrong")
             }
         })
     }
@@ -224,7 +224,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
             }
 
             override fun onErrorResponse(errorResponse: ErrorResponse) {
-                callback.onErrorResponse(errorResponse.message as String)
+                callback.onErrorResponse(errorResponse.message ?: "Something went wrong")
             }
         })
     }
@@ -255,10 +255,12 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
 
             override fun onDataNotAvailable() {
                 Log.d(logTag,"onDataNotAvailable")
+                callback.onDataNotAvailable()
             }
 
             override fun onErrorResponse(errorResponse: ErrorResponse) {
                 Log.d(logTag,"onErrorResponse")
+                callback.onErrorResponse(errorResponse.message ?: "")
             }
         })
     }
@@ -280,9 +282,11 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
             }
 
             override fun onDataNotAvailable() {
+                callback.onDataNotAvailable()
             }
 
             override fun onErrorResponse(errorResponse: ErrorResponse) {
+                callback.onErrorResponse(errorResponse.message ?: "")
             }
         })
     }
@@ -387,13 +391,14 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
             override fun onResponse(responseData: ResponseData) {
                 Log.d("startWithdrawalCall","complete")
                 val response=responseData.getStartWithdrawalResponse()
-                // This uses the context-taking User.getInstance. Money becomes 0 when userInfo or
-                // its money is absent.
-                User.getInstance(context).money=response.userInfo?.money ?: 0
+                // This uses the context-taking User.getInstance. Money is kept as it is when
+                // userInfo is absent.
+                User.getInstance(context).money=response.userInfo?.money ?: User.getInstance(context).money
                 startWithdrawalCallback.onRequestComplete(response)
             }
 
             override fun onDataNotAvailable() {
+                startWithdrawalCallback.onDataNotAvailable()
             }
 
             override fun onErrorResponse(errorResponse: ErrorResponse) {
@@ -415,6 +420,7 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
             }
 
             override fun onDataNotAvailable() {
+                startWithdrawalCallback.onDataNotAvailable()
             }
 
             override fun onErrorResponse(errorResponse: ErrorResponse) {
@@ -474,9 +480,11 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
             }
 
             override fun onDataNotAvailable() {
+                callback.onDataNotAvailable()
             }
 
             override fun onErrorResponse(errorResponse: ErrorResponse) {
+                callback.onErrorResponse(errorResponse.message ?: "")
             }
         })
     }
@@ -506,9 +514,11 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
             }
 
             override fun onDataNotAvailable() {
+                callback.onDataNotAvailable()
             }
 
             override fun onErrorResponse(errorResponse: ErrorResponse) {
+                callback.onErrorResponse(errorResponse.message ?: "")
             }
         })
     }
@@ -535,9 +545,11 @@ class ApiProvider private constructor(context: Context) : BasicApi(context) {
             }
 
             override fun onDataNotAvailable() {
+                callback.onDataNotAvailable()
             }
 
             override fun onErrorResponse(errorResponse: ErrorResponse) {
+                callback.onErrorResponse(errorResponse.message ?: "")
             }
         })
     }

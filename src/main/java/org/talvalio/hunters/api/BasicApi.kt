@@ -34,7 +34,7 @@ abstract class BasicApi(protected val context: Context) {
 
     /**
      * Each stored request gets the current user id and token from Storage just before it is posted
-     * again.
+     * again, and then leaves the list, so it is posted once.
      */
     fun tryDelayedRequests() {
         if (delayedRequests.size != 0)
@@ -42,6 +42,7 @@ abstract class BasicApi(protected val context: Context) {
                 prepareAuthRequest(req.request)
                 callPost(req.request, req.callback)
             }
+        delayedRequests.clear()
     }
 
     @Throws(IllegalAccessException::class, InstantiationException::class)

@@ -191,7 +191,8 @@ class User private constructor() {
          */
         fun update() {
             Log.d("user", "update goldProcessing: " + isActive)
-            if (isActive) {
+            // Treasures still expected are credited even after timestampEnd has passed.
+            if (expectedTreasures != 0) {
                 // fullProcessingSpeed is per hour, so this is treasures per second; 360 gives 0.1.
                 val secondsToProcessing =
                     piratesManager.fullProcessingSpeed / 3600.toDouble()

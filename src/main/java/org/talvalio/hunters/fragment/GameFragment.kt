@@ -68,7 +68,8 @@ class GameFragment : BasicFragment() {
         buttonStart?.setOnClickListener {
 
             // Disabled before the request so repeated taps cannot send several starts. Only
-            // render() turns it back on, and only when energy is above zero.
+            // render() turns it back on, and only when energy is above zero; a failed start
+            // renders again, so the user can retry.
             buttonStart?.setEnabled(false)
             Log.d("game", "Start")
             YandexMetrica.reportEvent("StartGameRequest", "{\"type\":\"start\"}")
@@ -96,10 +97,12 @@ class GameFragment : BasicFragment() {
                 }
 
                 override fun onDataNotAvailable() {
+                    render()
                     errorSnackbar()
                 }
 
                 override fun onErrorResponse(value: String) {
+                    render()
                     errorSnackbar()
                 }
             })
@@ -160,9 +163,9 @@ class GameFragment : BasicFragment() {
     }
 
     fun errorSnackbar() {
-        // The snackbar needs an anchor view. If nothing in the activity has focus, no message is
-        // shown.
-        val v = activity.currentFocus
+        // The snackbar needs an anchor view. If the fragment has left its activity or nothing in
+        // the activity has focus, no message is shown.
+        val v = activity?.currentFocus
 
         if (v != null) {
             val msg = t(LOCALE_KEY.G2048_ERROR_STARTING)
@@ -180,10 +183,10 @@ class GameFragment : BasicFragment() {
         historyListAdapter?.clear()
 
         for (item in history) {
-            // A missing amount becomes 0 and a missing date becomes the current time. A
-            // non-numeric amount makes parseInt throw NumberFormatException.
+            // A missing or non-numeric amount becomes 0 and a missing date becomes the current
+            // time.
             historyListAdapter?.add(HistoryGameElement(
-                    item.amount?.let { Integer.parseInt(it) } ?: 0,
+                    item.amount?.toIntOrNull() ?: 0,
                     item.date ?: Date()
             ))
         }

@@ -36,7 +36,7 @@ class HistoryFragment : BasicFragment() {
         // Throws if the fragment is not attached to an activity.
         historyListAdapter = HistoryListAdapter(activity!!, R.layout.history_item, data)
         lv.adapter = historyListAdapter
-        // Each call to onCreateView sends a new request. The results are appended through the
+        // Each call to onCreateView sends a new request. The results replace the rows through the
         // adapter, which refreshes the list.
         getHistoryData()
         return inflatedView
@@ -47,12 +47,13 @@ class HistoryFragment : BasicFragment() {
             override fun onRequestComplete(response: HistoryResponse) {
                 // A response without a history list throws here.
                 val reqItems: List<HistoryItem> = response.historyItems!!
+                historyListAdapter?.clear()
                 for (i in reqItems.indices) {
                     val item = reqItems[i]
                     historyListAdapter?.add(HistoryElement.fromRawItem(item))
                     Log.d(LOG_TAG, "item: " + item.id + " " + item.title + " " + item.amount + " ")
                 }
-                // Counts every item added so far, because the adapter shares this list.
+                // Counts the items shown, because the adapter shares this list.
                 Log.d(LOG_TAG, "onRequestComplete: " + data.size.toString())
             }
 
@@ -167,13 +168,13 @@ class HistoryFragment : BasicFragment() {
                         historyItem.amount ?: "amount",
                         historyItem.date ?: Date(), gate)
 
-                // Parses the raw amount, not the fallback. A null or non-numeric amount throws
-                // NumberFormatException.
-                val amount = Integer.parseInt(historyItem.amount)
+                // Parses the raw amount, not the fallback. A null or non-numeric amount is not
+                // taken for a video.
+                val amount = historyItem.amount?.toIntOrNull()
 
                 // An amount of "15" counts as video and "16" does not. A video item with an empty
                 // title shows the video caption.
-                if (amount <= 15) {
+                if (amount != null && amount <= 15) {
                     el.isVideo = true
                 }
 

@@ -218,19 +218,19 @@ class OffersFragment : BasicFragment() {
             override fun onAdRewarded(adType: String) {
 
                 if (adType.compareTo(Constants.AD_INTEGRATION.GOOGLE.TYPE_ADMOB_VIDEO) == 0) {
-                    // The local count drops before the server call. Nothing restores it if the
-                    // call fails, because both failure callbacks are empty.
+                    // The local count drops before the server call. If the call fails, the server
+                    // has not counted the watch, so the count goes back up.
                     userLocal.decrementVideoCount()
 
 
                     val apiProvider = ApiProvider.instance(this@OffersFragment.activity)
                     apiProvider.watchVideo(object : ApiProvider.WatchVideoCallback {
                         override fun onDataNotAvailable() {
-
+                            userLocal.availableVideoCount++
                         }
 
                         override fun onErrorResponse(value: String) {
-
+                            userLocal.availableVideoCount++
                         }
 
                         override fun onRequestComplete(response: WatchVideoResponse) {

@@ -64,6 +64,15 @@ class PayoutsFragment : BasicFragment() {
         return inflatedView
     }
 
+    /**
+     * Without an adapter the pager destroys its pages, so they leave the activity's fragment
+     * manager with this view.
+     */
+    override fun onDestroyView() {
+        viewPager?.adapter = null
+        super.onDestroyView()
+    }
+
     private inner class PagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
 
         /**

@@ -49,9 +49,9 @@ class PiratesFragment : BasicFragment() {
 			override fun onTabSelected(tab: TabLayout.Tab) {
 				Log.d("tabLayout", tab.position.toString())
 				viewPager!!.currentItem = tab.position
-				// getItem returns the instance stored in tabs, not a new fragment, so activate()
-				// reaches that same object.
-				val fragment = adapter!!.getItem(tab.position)
+				// instantiateItem gives the page that the pager holds, also one restored from saved
+				// state, so activate() reaches the fragment that is shown.
+				val fragment = adapter!!.instantiateItem(viewPager!!, tab.position) as AbstractPiratesTabFragment?
 				fragment!!.activate()
 			}
 
@@ -59,12 +59,21 @@ class PiratesFragment : BasicFragment() {
 
 			// Tapping the current tab again runs activate() again on its fragment.
 			override fun onTabReselected(tab: TabLayout.Tab) {
-				val fragment = adapter!!.getItem(tab.position)
+				val fragment = adapter!!.instantiateItem(viewPager!!, tab.position) as AbstractPiratesTabFragment?
 				fragment!!.activate()
 			}
 		})
 
 		return inflatedView
+	}
+
+	/**
+	 * Without an adapter the pager destroys its pages, so they leave the activity's fragment
+	 * manager with this view.
+	 */
+	override fun onDestroyView() {
+		viewPager?.adapter = null
+		super.onDestroyView()
 	}
 
 	private inner class PagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {

@@ -58,8 +58,9 @@ class TopFragment : BasicFragment() {
                 }
 
                 override fun onRequestComplete(response: ResponseData.GetTop) {
-                    // A null top list counts as empty; each item goes through add, which refreshes
-                    // the ListView.
+                    // A null top list counts as empty; the rows are replaced, each item going through
+                    // add, which refreshes the ListView.
+                    topListAdapter?.clear()
                     val list = (response.top ?: ArrayList()).map {
                         topListAdapter?.add(TopElement.fromRawItem(it))
                     }

@@ -1,38 +1,30 @@
 package org.talvalio.hunters.net
 
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier
+import org.apache.http.conn.ssl.StrictHostnameVerifier
 import java.security.KeyManagementException
+import java.security.KeyStore
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
+import javax.net.ssl.TrustManagerFactory
 
 class ConnectionUtilsInsecure : ConnectionUtils() {
 
     companion object {
         fun configureHttpsUrlConnection() {
             try {
-                // Create a trust manager that does not validate certificate chains
-                val trustAllCerts: Array<TrustManager> = arrayOf(object : X509TrustManager {
-                    override fun getAcceptedIssuers() : Array<X509Certificate>? {
-                        return null
-                    }
+                // Trust managers that validate certificate chains against the system's trusted CAs
+                val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+                trustManagerFactory.init(null as KeyStore?)
 
-                    override fun checkClientTrusted(certs: Array<X509Certificate>, authType: String) {}
-
-                    override fun checkServerTrusted(certs: Array<X509Certificate>, authType: String) {}
-                })
-
-                // Install the all-trusting trust manager
+                // Install the validating trust managers
                 val sc: SSLContext = SSLContext.getInstance("TLS")
-                sc.init(null, trustAllCerts, SecureRandom())
+                sc.init(null, trustManagerFactory.trustManagers, SecureRandom())
                 HttpsURLConnection.setDefaultSSLSocketFactory(sc.socketFactory)
 
-                // Create all-trusting host name verifier
-                HttpsURLConnection.setDefaultHostnameVerifier(AllowAllHostnameVerifier())
+                // Host name verifier that checks the certificate names the host
+                HttpsURLConnection.setDefaultHostnameVerifier(StrictHostnameVerifier())
             } catch (e: KeyManagementException) {
                 throw RuntimeException(e)
             } catch (e: NoSuchAlgorithmException) {

@@ -198,6 +198,7 @@ class Settings private constructor(private val context: Context) {
 
             override fun onError() {
                 Log.d("Settings", "Something error")
+                this@Settings.onFail()
             }
         })
     }
@@ -311,9 +312,11 @@ class Settings private constructor(private val context: Context) {
 
 
         /**
-         * Does nothing if an instance already exists. The context passed then is not used.
+         * Does nothing if an instance already exists, but keeps the context, so that instance()
+         * can build a new Settings after clearInstance.
          */
         fun initInstance(context: Context) {
+            this.context = context
             if (instance == null) {
                 instance = Settings(context)
             }

@@ -6,8 +6,9 @@ import android.os.Bundle
 import android.support.annotation.LayoutRes
 import android.support.design.widget.Snackbar
 import android.support.v7.app.AlertDialog
+import android.text.Editable
+import android.text.TextWatcher
 import android.util.Log
-import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -43,6 +44,18 @@ class StartPayoutFragment : AbstractPayoutTabFragment() {
         val wtAdapter = WithdrawalTypeAdapter(context!!, R.layout.withdrawal_type_item)
 
         withdrawalAccount = mainInflatedView!!.findViewById<View>(R.id.withdrawalAccount) as EditText
+        // Every change of the text, typed on any keyboard or pasted, rechecks the account. The
+        // type is read when the text changes, so the watcher serves every type.
+        withdrawalAccount?.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {
+                currentWithdrawalType!!.setOutputAccount(withdrawalAccount?.text.toString())
+                checkAccount()
+            }
+
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        })
 
         val amountDollarsLabel = mainInflatedView!!.findViewById<TextView>(R.id.amountDollarsLabel)
         amountDollarsLabel.text = App.t(Constants.LOCALE_KEY.TAB_W_PAYOUTS_LABEL_AMOUNT_DLR)
@@ -150,19 +163,6 @@ class StartPayoutFragment : AbstractPayoutTabFragment() {
         labelCurrentTreasures.text = "Treasures: " + User.getInstance()?.treasures
 
 
-        // Set again on every render, replacing the previous listener. Returning false lets the key
-        // reach the EditText as usual.
-        withdrawalAccount?.setOnKeyListener(object : View.OnKeyListener {
-            override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
-                // onKey runs before the view applies the key, so the stored text may not yet
-                // contain it. doWithdrawal reads the field again before using it.
-                currentWithdrawalType!!.setOutputAccount(withdrawalAccount?.text.toString())
-                checkAccount()
-
-                return false
-            }
-        })
-
         labelCostInGold.text = App.t(
                 Constants.LOCALE_KEY.TAB_W_PAYOUTS_COST_IN_GOLD,
                 currentWithdrawalType!!.convertUsdToGold().toString()
@@ -233,10 +233,11 @@ class StartPayoutFragment : AbstractPayoutTabFragment() {
                                             override fun onDataNotAvailable() {
                                                 // The reply can arrive after the fragment has left
                                                 // its activity; without isAdded, activity!! would
-                                                // throw.
+                                                // throw. With nothing focused, the message anchors
+                                                // on this tab's view.
                                                 if (isAdded) {
                                                     Snackbar.make(
-                                                            activity!!.currentFocus,
+                                                            activity!!.currentFocus ?: mainInflatedView!!,
                                                             App.t(Constants.LOCALE_KEY.SNACKBAR_PAYOUTS_Q_SOMETHING_WRONG),
                                                             Snackbar.LENGTH_LONG)
                                                             .setAction("Action", null).show()
@@ -246,7 +247,7 @@ class StartPayoutFragment : AbstractPayoutTabFragment() {
                                             override fun onErrorResponse(value: String) {
                                                 if (isAdded) {
                                                     Snackbar.make(
-                                                            activity!!.currentFocus!!,
+                                                            activity!!.currentFocus ?: mainInflatedView!!,
                                                             App.t(Constants.LOCALE_KEY.SNACKBAR_PAYOUTS_Q_SOMETHING_WRONG),
                                                             Snackbar.LENGTH_LONG)
                                                             .setAction("Action", null).show()

@@ -76,7 +76,6 @@ class GoldProcessingFragment : AbstractPiratesTabFragment() {
                                     // state.
                                     renderProcessingQueue()
                                     activate()
-                                    processingTimer.start()
                                 }
 
                                 override fun onDataNotAvailable() {
@@ -109,10 +108,14 @@ class GoldProcessingFragment : AbstractPiratesTabFragment() {
         return v
     }
 
+    /**
+     * Also starts the timer again, since a tick while the fragment was hidden ended its chain.
+     */
     @SuppressLint("SetTextI18n")
     override fun activate() {
         super.activate()
         renderProcessingQueue()
+        processingTimer.start()
         Log.d("GoldPro", "activate")
         val currentUser = User.getInstance()
         if (currentUser != null) {
@@ -141,11 +144,13 @@ class GoldProcessingFragment : AbstractPiratesTabFragment() {
 
     /**
      * Re-renders the queue each time the next processing payment is due. The chain ends when there
-     * is no user, processing is inactive, or the fragment is not visible.
+     * is no user, processing is inactive, or the fragment is not visible. Only one chain runs.
      */
     inner class ProcessingTimer internal constructor() {
+        private val handler = Handler()
 
         fun start() {
+            handler.removeCallbacksAndMessages(null)
             nextStep()
         }
 
@@ -157,10 +162,9 @@ class GoldProcessingFragment : AbstractPiratesTabFragment() {
                 // becomes 5000.
                 val millisecondsForNextPayment = processing.secondsToNextProcessing * 1000
                 Log.d("goldProcessing", "processingTimer seconds " + millisecondsForNextPayment)
-                val handler = Handler()
                 handler.postDelayed(Runnable {
                     // A hidden fragment neither renders nor schedules another tick. Only a new
-                    // start() call resumes the chain.
+                    // start() call, as activate() makes, resumes the chain.
                     if (isVisible) {
                         renderProcessingQueue()
                         nextStep()

@@ -148,7 +148,7 @@ class HireFragment : AbstractPiratesTabFragment() {
                 pirateViewHolder.btnHire!!.setOnClickListener(object: View.OnClickListener {
                     override fun onClick(it: View?) {
                         Log.d("pirateHire", "click " + pirateHireItem.name)
-                        var user = User.getInstance()
+                        val user = User.getInstance()
                         if (user != null && inflatedView != null) {
                             // Affordability is checked before any cost is taken. When it fails,
                             // only the snackbar is shown and no request is sent.
@@ -159,11 +159,8 @@ class HireFragment : AbstractPiratesTabFragment() {
                                 return
                             }
 
-                            // The cost is taken locally before the request is sent and before the
-                            // in-processing check below.
-                            user.piratesManager.takeHireCost(pirateHireItem.getId())
-
-                            inflatedView!!.findViewById<View>(R.id.loadingPanel).visibility = View.VISIBLE
+                            // While this row's hire is in processing, only the snackbar is shown:
+                            // no cost is taken and no second request is sent.
                             if (pirateViewHolder.inProcessing) {
                                 Log.d("pirateHire", "click " + pirateHireItem.name + " already")
                                 if (inflatedView == null) {
@@ -172,17 +169,26 @@ class HireFragment : AbstractPiratesTabFragment() {
                                 Snackbar
                                     .make(inflatedView!!, App.t(LOCALE_KEY.SNACKBAR_HIRING_ALREADY_IS_ACTIVE), Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show()
+                                return
                             }
+
+                            // The cost is taken locally before the request is sent, and given back
+                            // if the hire fails.
+                            user.piratesManager.takeHireCost(pirateHireItem.getId())
+
+                            inflatedView!!.findViewById<View>(R.id.loadingPanel).visibility = View.VISIBLE
 
                             pirateViewHolder.inProcessing = true
                             val apiProvider = ApiProvider.instance(context)
                             apiProvider.hirePirate(pirateHireItem.getId(), object: ApiProvider.PirateHireCallback {
                                 override fun onDataNotAvailable() {
+                                    user.food += pirateHireItem.getCost()
                                     pirateViewHolder.inProcessing = false
                                     inflatedView!!.findViewById<View>(R.id.loadingPanel).visibility = View.GONE
                                 }
 
                                 override fun onErrorResponse(value: String) {
+                                    user.food += pirateHireItem.getCost()
                                     pirateViewHolder.inProcessing = false
                                     inflatedView!!.findViewById<View>(R.id.loadingPanel).visibility = View.GONE
                                 }
@@ -202,11 +208,15 @@ class HireFragment : AbstractPiratesTabFragment() {
                                         // success. notifyDataSetChanged then redraws the rows so
                                         // the new count appears.
                                         pirateHireItem.incrementAmount()
-                                        inflatedView!!.findViewById<View>(R.id.loadingPanel).visibility = View.GONE
                                         this@PiratesAdapter.notifyDataSetChanged()
+                                    } else if (response.userInfo == null) {
+                                        // A refusal without userInfo leaves the cost taken above;
+                                        // with userInfo, the server's food is already applied.
+                                        user.food += pirateHireItem.getCost()
                                     }
-                                    // Cleared whether or not the result is positive, so the row
-                                    // accepts another hire.
+                                    // Hidden and cleared whether or not the result is positive,
+                                    // so the row accepts another hire.
+                                    inflatedView!!.findViewById<View>(R.id.loadingPanel).visibility = View.GONE
                                     pirateViewHolder.inProcessing = false
                                 }
                             })
