@@ -28,7 +28,6 @@ import org.talvalio.hunters.game2048.MainGame
 import org.talvalio.hunters.game2048.MainView
 import org.talvalio.hunters.game2048.events.GameEvent
 import org.talvalio.hunters.game2048.events.Manager
-import java.net.ServerSocket
 import java.util.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,7 +98,7 @@ class BattleGameTest {
         val main = Host.main()
         val battle = openBattle(main)
         val start = battle.findViewById<View>(R.id.buttonStartGame)
-        Constants.URL.address = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/"
+        Host.pointAtClosedPort()
         start.performClick()
         Host.idleUntil { start.isEnabled }
         Constants.URL.address = Host.server.url()

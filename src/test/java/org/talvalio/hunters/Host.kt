@@ -16,6 +16,7 @@ import org.talvalio.hunters.data.source.local.UserLocalDataSource
 import org.talvalio.hunters.server.GameServer
 import org.talvalio.hunters.settings.Settings
 import java.io.File
+import java.net.ServerSocket
 
 /**
  * What the start and the tests share: the server stand-in, the main looper run until a condition
@@ -35,6 +36,11 @@ object Host {
         for ((type, field) in listOf(User::class.java to "instance", ApiProvider::class.java to "instance",
                 UserLocalDataSource::class.java to "instance", App::class.java to "_updateState"))
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Points the app at a closed port on this machine, so that its requests fail as with no network. */
+    fun pointAtClosedPort() {
+        Constants.URL.address = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/"
     }
 
     fun idleUntil(seconds: Int = 20, condition: () -> Boolean) {

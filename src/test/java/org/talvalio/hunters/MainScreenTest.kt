@@ -26,7 +26,6 @@ import org.talvalio.hunters.fragment.FaqFragment
 import org.talvalio.hunters.fragment.OffersFragment
 import org.talvalio.hunters.storage.Config
 import org.talvalio.hunters.storage.Storage
-import java.net.ServerSocket
 import java.time.Duration
 
 /**
@@ -88,7 +87,7 @@ class MainScreenTest {
         Host.idleUntil { text(main, R.id.userMoney) == "75" }
         assertEquals("Received reward: 25", text(main, android.support.design.R.id.snackbar_text))
 
-        Constants.URL.address = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/" // a closed port
+        Host.pointAtClosedPort()
         idleFor(Duration.ofMinutes(5))
         Host.open(main, R.id.nav_offers)
         Host.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }

@@ -32,7 +32,6 @@ import org.talvalio.hunters.fragment.GameFragment
 import org.talvalio.hunters.fragment.NotEnoughPayoutFragment
 import org.talvalio.hunters.fragment.OffersFragment
 import org.talvalio.hunters.fragment.PayoutsFragment
-import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -146,7 +145,7 @@ class PayoutsTest {
         // no answer, with nothing focused: the message anchors on the tab
         val wrong = App.t(LOCALE_KEY.SNACKBAR_PAYOUTS_Q_SOMETHING_WRONG)
         shadowOf(main).setCurrentFocus(null)
-        Constants.URL.address = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/"
+        Host.pointAtClosedPort()
         confirm(button)
         Host.idleUntil { wrong in Host.texts(main.window.decorView) }
         Constants.URL.address = Host.server.url()

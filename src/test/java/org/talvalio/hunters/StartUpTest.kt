@@ -27,7 +27,6 @@ import org.talvalio.hunters.storage.Config
 import org.talvalio.hunters.storage.Storage
 import java.io.File
 import java.net.InetSocketAddress
-import java.net.ServerSocket
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -81,7 +80,7 @@ class StartUpTest {
 
     @Test
     fun indexerFailingIsTriedTwiceMoreAfterFiveAndTenSeconds() {
-        Constants.URL.address = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/"
+        Host.pointAtClosedPort()
         val splash = splash()
         Host.idleUntil { text(splash).endsWith("Waiting for 5000 ms") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
