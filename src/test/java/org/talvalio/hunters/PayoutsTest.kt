@@ -149,6 +149,7 @@ class PayoutsTest {
         confirm(button)
         Host.idleUntil { wrong in Host.texts(main.window.decorView) }
         Constants.URL.address = Host.server.url()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // the message goes
 
         shadowOf(main).setCurrentFocus(account)
         confirm(button)
