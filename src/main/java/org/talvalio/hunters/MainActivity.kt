@@ -1,6 +1,5 @@
 package org.talvalio.hunters
 
-import android.app.Fragment
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
@@ -76,12 +75,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         user.setChangeListener(object : User.ChangeListener {
             override fun onMoneyChanged(previousValue: Int) {
                 Log.d("uListener", "Changed from $previousValue to " + user.money)
-                userMoney!!.text = user.money.toString()
+                userMoney.text = user.money.toString()
             }
 
             override fun onFoodChanged(previousValue: Int) {
                 Log.d("uListener", "Changed `food` from $previousValue to " + user.food)
-                userFood!!.text = user.food.toString()
+                userFood.text = user.food.toString()
             }
 
             override fun onTreasuresChanged(previousValue: Int) {
@@ -90,7 +89,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             override fun onLevelChanged(previousValue: Int) {
                 Log.d("uListener", "Changed `level` from $previousValue to " + user.level)
-                userLevel!!.text = user.level.toString()
+                userLevel.text = user.level.toString()
             }
 
             override fun onExperienceChanged(previousValue: Int) {
@@ -118,7 +117,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         })
 
         // A Snackbar needs an anchor view, so the tap does nothing while no view has focus.
-        userLevel.setOnClickListener { `it` ->
+        userLevel.setOnClickListener {
             val viewFocus = currentFocus
             if (viewFocus != null) {
                 val experience = user.experience.toString()
@@ -219,9 +218,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun initFragment(fragment: BasicFragment) {
         val fragmentManager = fragmentManager
         // The replace is not added to the back stack, so back leaves the activity rather than
-        // returning to the previous screen. The cast is needed because this is the framework
-        // fragment manager.
-        fragmentManager.beginTransaction().replace(R.id.content_main, fragment as Fragment?).commit()
+        // returning to the previous screen.
+        fragmentManager.beginTransaction().replace(R.id.content_main, fragment).commit()
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {

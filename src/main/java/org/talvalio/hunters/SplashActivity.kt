@@ -245,7 +245,7 @@ class SplashActivity : AppCompatActivity() {
     public fun startMainActivity() {
         // Set before navigating so that later splash taps can reopen the main screen.
         loaded = true
-        var intent = Intent(this, org.talvalio.hunters.MainActivity::class.java)
+        var intent = Intent(this, MainActivity::class.java)
         startActivity(intent)
     }
 

@@ -39,9 +39,9 @@ class FaqFragment : BasicFragment() {
          * The fourth answer is given the stored user id as an argument, and the text "undefined"
          * stands in when no id is saved.
          */
-        this.data.add(FaqElement(App.t(Constants.LOCALE_KEY.FAQ_QUESTION_4), App.t(Constants.LOCALE_KEY.FAQ_ANSWER_4, Storage.load(activity as Context, Config.USER_ID, "undefined"))))
+        this.data.add(FaqElement(App.t(Constants.LOCALE_KEY.FAQ_QUESTION_4), App.t(Constants.LOCALE_KEY.FAQ_ANSWER_4, Storage.load(activity, Config.USER_ID, "undefined"))))
         val lv = rootView.findViewById(R.id.faqList) as ListView
-        val faqListAdapter = FaqListAdapter(activity as Context, R.layout.faq_item, this.data)
+        val faqListAdapter = FaqListAdapter(activity, R.layout.faq_item, this.data)
         lv.adapter = faqListAdapter
         val bottomFaqMessage = rootView.findViewById(R.id.bottomFaqMessage) as TextView
         bottomFaqMessage.text = App.t(Constants.LOCALE_KEY.FAQ_BOTTOM_MESSAGE)

@@ -41,9 +41,9 @@ class GameFragment : BasicFragment() {
 
         val view = inflater.inflate(R.layout.fragment_game, container, false)
 
-        this.energyAmount = view.findViewById<View>(R.id.energyAmount) as TextView
-        this.refillEnergy = view.findViewById<View>(R.id.bf_refillEnergy) as TextView
-        this.buttonStart = view.findViewById<Button>(R.id.buttonStartGame) as Button
+        this.energyAmount = view.findViewById<TextView>(R.id.energyAmount)
+        this.refillEnergy = view.findViewById<TextView>(R.id.bf_refillEnergy)
+        this.buttonStart = view.findViewById<Button>(R.id.buttonStartGame)
 
         YandexMetrica.reportEvent("StartGameFragment", "{}")
 
@@ -110,7 +110,7 @@ class GameFragment : BasicFragment() {
 
         render()
 
-        val lv = view.findViewById<View>(R.id.gameHistoryList) as ListView
+        val lv = view.findViewById<ListView>(R.id.gameHistoryList)
         historyListAdapter = HistoryListAdapter(activity, R.layout.history_game_item, data)
         lv.adapter = historyListAdapter
 
@@ -210,8 +210,8 @@ class GameFragment : BasicFragment() {
                 val getSourceItem = getItem(position)
 
                 val viewHolder = ViewHolder()
-                viewHolder.date = convertView.findViewById<View>(R.id.historyGameItemDate) as TextView
-                viewHolder.amount = convertView.findViewById<View>(R.id.historyGameItemAmount) as TextView
+                viewHolder.date = convertView.findViewById<TextView>(R.id.historyGameItemDate)
+                viewHolder.amount = convertView.findViewById<TextView>(R.id.historyGameItemAmount)
 
                 viewHolder.date?.setText(getSourceItem.dateAsString)
                 viewHolder.amount?.setText(getSourceItem.amount.toString())

@@ -84,10 +84,10 @@ class HistoryFragment : BasicFragment() {
                 t = LayoutInflater.from(context).inflate(layout, parent, false)
                 val el = getItem(position)
                 val vh = ViewHolder()
-                vh.title = t.findViewById<View>(R.id.historyItemTitle) as TextView
-                vh.date = t.findViewById<View>(R.id.historyItemDate) as TextView
-                vh.amount = t.findViewById<View>(R.id.historyItemAddAmount) as TextView
-                vh.gateTitle = t.findViewById<View>(R.id.gateTitle) as TextView
+                vh.title = t.findViewById<TextView>(R.id.historyItemTitle)
+                vh.date = t.findViewById<TextView>(R.id.historyItemDate)
+                vh.amount = t.findViewById<TextView>(R.id.historyItemAddAmount)
+                vh.gateTitle = t.findViewById<TextView>(R.id.gateTitle)
                 assert(el != null)
                 vh.update(el)
                 t.tag = vh

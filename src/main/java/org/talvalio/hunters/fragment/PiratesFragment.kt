@@ -89,8 +89,8 @@ class PiratesFragment : BasicFragment() {
 		}
 
 		private fun initTabs() {
-			tabs.put(0, HireFragment() as AbstractPiratesTabFragment)
-			tabs.put(1, GoldProcessingFragment() as AbstractPiratesTabFragment)
+			tabs.put(0, HireFragment())
+			tabs.put(1, GoldProcessingFragment())
 			Log.d("pirates", "initTabs")
 		}
 

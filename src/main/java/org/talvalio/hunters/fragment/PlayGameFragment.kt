@@ -33,7 +33,7 @@ class PlayGameFragment : BasicFragment() {
             val gameOilMapping = settings.getLibrary().gameOilMapping
             if (gameOilMapping != null) {
                 for (item in gameOilMapping) {
-                    arr[item!!.id] = item.score
+                    arr[item.id] = item.score
                 }
             }
             view.game.setTileScores(arr)

@@ -26,7 +26,7 @@ class Settings private constructor(private val context: Context) {
         if (library == null) {
             // Parsed once and cached; afterwards later saves under FILE_LIBRARY are not re-read
             // unless a new Settings is built. Throws if nothing is stored under that key yet.
-            library = Library.initFromJson(Storage.load(context, Config.FILE_LIBRARY)!! as String)
+            library = Library.initFromJson(Storage.load(context, Config.FILE_LIBRARY) as String)
         }
 
         return library!!
@@ -34,7 +34,7 @@ class Settings private constructor(private val context: Context) {
 
     fun getLocalization(): Localization {
         if (localization == null) {
-            localization = Localization.initFromJson(Storage.load(context, Config.FILE_LOCALIZATION)!! as String)
+            localization = Localization.initFromJson(Storage.load(context, Config.FILE_LOCALIZATION) as String)
         }
 
         return localization!!
@@ -60,7 +60,7 @@ class Settings private constructor(private val context: Context) {
         set(language) {
             Storage.save(context, Config.SELECTED_LOCALIZATION, language)
             // Saved so that loadLibAndLocalization applies the same language on the next init.
-            getLocalization()?.changeLanguage(language)
+            getLocalization().changeLanguage(language)
         }
 
     private val defaultLang: String

@@ -40,10 +40,10 @@ class StartPayoutFragment : AbstractPayoutTabFragment() {
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mainInflatedView = inflater!!.inflate(R.layout.fragment_payouts_tab1, container, false)
 
-        val wtSpinner = mainInflatedView!!.findViewById<View>(R.id.withdrawalTypeSpinner) as Spinner
+        val wtSpinner = mainInflatedView!!.findViewById<Spinner>(R.id.withdrawalTypeSpinner)
         val wtAdapter = WithdrawalTypeAdapter(context!!, R.layout.withdrawal_type_item)
 
-        withdrawalAccount = mainInflatedView!!.findViewById<View>(R.id.withdrawalAccount) as EditText
+        withdrawalAccount = mainInflatedView!!.findViewById<EditText>(R.id.withdrawalAccount)
         // Every change of the text, typed on any keyboard or pasted, rechecks the account. The
         // type is read when the text changes, so the watcher serves every type.
         withdrawalAccount?.addTextChangedListener(object : TextWatcher {
@@ -116,7 +116,7 @@ class StartPayoutFragment : AbstractPayoutTabFragment() {
         // The strings are shown as they are, for example "5.00", and converted only on selection.
         wAmountAdapter.addAll(currentWithdrawalType!!.amounts)
 
-        val amountSpinner = mainInflatedView!!.findViewById<View>(R.id.withdrawalAmountSpinner) as Spinner
+        val amountSpinner = mainInflatedView!!.findViewById<Spinner>(R.id.withdrawalAmountSpinner)
 
         amountSpinner.adapter = wAmountAdapter
         amountSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -410,7 +410,7 @@ class StartPayoutFragment : AbstractPayoutTabFragment() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val withdrawalType = inflater.inflate(layout, parent, false);
 
-            val togglerText = withdrawalType.findViewById<View>(R.id.txt) as TextView
+            val togglerText = withdrawalType.findViewById<TextView>(R.id.txt)
 
             val item = getItem(position)
             togglerText.text = item!!.title
@@ -443,7 +443,7 @@ class StartPayoutFragment : AbstractPayoutTabFragment() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val withdrawalType = inflater.inflate(layout, parent, false);
 
-            val amount = withdrawalType.findViewById<View>(R.id.amountItem) as TextView
+            val amount = withdrawalType.findViewById<TextView>(R.id.amountItem)
 
             val item = getItem(position)
             amount.text = item
