@@ -202,13 +202,10 @@ abstract class BasicApi(protected val context: Context) {
     companion object {
 
         private const val HEADER_KEY_USER_AGENT = "User-Agent"
-        private var HEADER_USER_AGENT_VALUE = "Hunters App v"
 
         /**
-         * The user agent becomes "Hunters App v0.3.0", matching x-build-version-name.
+         * Matches x-build-version-name.
          */
-        init {
-            HEADER_USER_AGENT_VALUE += "0.3.0"
-        }
+        private const val HEADER_USER_AGENT_VALUE = "Hunters App v0.3.0"
     }
 }

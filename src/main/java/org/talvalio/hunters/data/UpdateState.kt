@@ -31,11 +31,10 @@ class UpdateState {
 
     fun update(isForce: Boolean = false) {
         Log.d(LOG_TAG, "tryUpdateState")
-        val timeToUpdateState = UPDATE_STATE_TIMER
         val passedTime = System.currentTimeMillis() - lastUpdateTimestamp
         // isForce skips the cooldown, but the cooldown still restarts below.
-        if (passedTime < timeToUpdateState && !isForce) {
-            Log.d(LOG_TAG, "tryUpdateState: cooldown(ms)=" + (timeToUpdateState - passedTime))
+        if (passedTime < UPDATE_STATE_TIMER && !isForce) {
+            Log.d(LOG_TAG, "tryUpdateState: cooldown(ms)=" + (UPDATE_STATE_TIMER - passedTime))
             return
         }
         // Set before the request, so a failed request still waits a full interval.

@@ -127,7 +127,7 @@ class User private constructor() {
      * Int division already drops the remainder, so 137 gives 13.
      */
     fun moneyToTreasures(goldMoney: Int): Int {
-        return Math.floor((goldMoney / 10).toDouble()).toInt()
+        return goldMoney / 10
     }
 
     fun addTreasures(treasures: Int) {
@@ -163,9 +163,7 @@ class User private constructor() {
     }
 
     fun logSerialize(): String {
-        var result = ""
-        result += "id=" + id + ";token=" + token + ";money=" + money.toString()
-        return result
+        return "id=" + id + ";token=" + token + ";money=" + money.toString()
     }
 
     internal fun createFromResponse(processingQueue: UserInfo.ProcessingQueue): GoldProcessing {
@@ -263,9 +261,7 @@ class User private constructor() {
                 val delta = Math.max(0, maxAmount - amount)
                 // Passed 150 with refillSpeed 60 gives 2 refills, capped by the room left below
                 // maxAmount.
-                val refillsCount = Math.floor(
-                    (passedTime / refillSpeed).toDouble()
-                ).toInt()
+                val refillsCount = passedTime / refillSpeed
                 val value = Math.min(delta, refillsCount)
                 Log.d("user", "recalculate vars $delta/$refillsCount/$value")
                 if (value > 0) amount += value

@@ -99,8 +99,7 @@ class PiratesFragment : BasicFragment() {
 		}
 
 		override fun instantiateItem(container: ViewGroup, position: Int): Any {
-			val o = super.instantiateItem(container, position)
-			return o
+			return super.instantiateItem(container, position)
 		}
 
 		override fun setPrimaryItem(container: ViewGroup?, position: Int, item: Any) {

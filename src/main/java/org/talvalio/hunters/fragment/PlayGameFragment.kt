@@ -29,7 +29,7 @@ class PlayGameFragment : BasicFragment() {
         val settings = Settings.instance()
         if (settings != null) {
             // Score per tile id, taken from the library's oil mapping
-            val arr = IntArray(21)
+            val arr = IntArray(MainGame.MAX_TILE_ID + 1)
             val gameOilMapping = settings.getLibrary().gameOilMapping
             if (gameOilMapping != null) {
                 for (item in gameOilMapping) {

@@ -61,7 +61,7 @@ class TopFragment : BasicFragment() {
                     // A null top list counts as empty; the rows are replaced, each item going through
                     // add, which refreshes the ListView.
                     topListAdapter?.clear()
-                    val list = (response.top ?: ArrayList()).map {
+                    (response.top ?: ArrayList()).map {
                         topListAdapter?.add(TopElement.fromRawItem(it))
                     }
                 }

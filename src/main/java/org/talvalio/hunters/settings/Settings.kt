@@ -250,7 +250,6 @@ class Settings private constructor(private val context: Context) {
             buffer = ByteArray(size)
             inStream.read(buffer)
             inStream.close()
-            inStream.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -54,7 +54,7 @@ class PiratesManager(private val owner: User) {
         if (instance != null && instance.library != null) {
             for (libPirate in Settings.instance()!!.library!!.pirates!!) {
                 val amount = data[libPirate.id]
-                p = Pirate.create(libPirate, if (amount != null) amount.toInt() else 0)
+                p = Pirate.create(libPirate, if (amount != null) amount else 0)
                 this.pirates.put(libPirate.id, p)
                 this.pirateList.add(p)
             }

@@ -219,7 +219,6 @@ class StartPayoutFragment : AbstractPayoutTabFragment() {
                         object : DialogInterface.OnClickListener {
                             override fun onClick(p0: DialogInterface?, p1: Int) {
                                 Log.d("withdrawal", "start Request")
-                                val withdrawalType: String = currentWithdrawalType!!.type
 
                                 // The server gets the gold cost rounded to the nearest whole
                                 // number, while checkAccount compares treasures against the

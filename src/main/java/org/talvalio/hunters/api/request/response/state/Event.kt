@@ -12,8 +12,7 @@ class Event {
     val message: String
         get() {
             // If data is null the message reads "Received reward: null".
-            val msg = "Received reward: " + data?.amount
-            return msg
+            return "Received reward: " + data?.amount
         }
 
     inner class EventData {
