@@ -13,12 +13,12 @@ import java.util.HashMap
 
 class Downloader {
 
-    private var uploadCallback: UploadCallback? = null
+    private var downloadCallback: DownloadCallback? = null
     /**
      * Keyed by local file name, so queuing the same local file twice keeps only the last remote
      * URL.
      */
-    private val uploadList: HashMap<String, FilePair> = HashMap()
+    private val downloadList: HashMap<String, FilePair> = HashMap()
     private val context: Context
     private val TAG = "downloader"
     /**
@@ -33,12 +33,12 @@ class Downloader {
 
     fun addToDownload(remoteFile: String, localFile: String) {
         Log.d(TAG, "addToDownload Pair <$remoteFile, $localFile>")
-        uploadList[localFile] = FilePair(remoteFile, localFile)
+        downloadList[localFile] = FilePair(remoteFile, localFile)
     }
 
-    fun start(uploadCallback: UploadCallback) {
+    fun start(downloadCallback: DownloadCallback) {
         Log.d(TAG, "start")
-        this.uploadCallback = uploadCallback
+        this.downloadCallback = downloadCallback
         next()
     }
 
@@ -50,20 +50,20 @@ class Downloader {
     private fun next() {
         Log.d(TAG, "next")
         // An empty queue, including start() with nothing added, reports onComplete at once.
-        if (uploadList.entries.isEmpty()) {
+        if (downloadList.entries.isEmpty()) {
             done()
-        } else if (!uploadList.entries.iterator().hasNext()) {
+        } else if (!downloadList.entries.iterator().hasNext()) {
             done()
         } else {
-            val entry = uploadList.entries.iterator().next()
-            uploadList.remove(entry.key)
+            val entry = downloadList.entries.iterator().next()
+            downloadList.remove(entry.key)
             val file = entry.value
-            upload(file.remote, file.local)
+            download(file.remote, file.local)
         }
     }
 
-    private fun upload(mUrl: String, localPath: String) {
-        Log.d(TAG, "upload<$mUrl, $localPath>")
+    private fun download(mUrl: String, localPath: String) {
+        Log.d(TAG, "download<$mUrl, $localPath>")
         val request = InputStreamVolleyRequest(Request.Method.GET, mUrl,
                 Response.Listener<ByteArray> { response ->
                     if (response != null) {
@@ -93,13 +93,13 @@ class Downloader {
     private fun error() {
         Log.d(TAG, "error")
         queue.stop()
-        uploadCallback?.onError()
+        downloadCallback?.onError()
     }
 
     private fun done() {
         Log.d(TAG, "done")
         queue.stop()
-        uploadCallback?.onComplete()
+        downloadCallback?.onComplete()
     }
 
     private inner class FilePair {
@@ -112,7 +112,7 @@ class Downloader {
         }
     }
 
-    interface UploadCallback {
+    interface DownloadCallback {
         fun onComplete()
         fun onError()
     }

@@ -65,9 +65,9 @@ class AdAdapter(private val activity: Activity) {
         val fyberSecurityToken = Constants.AD_INTEGRATION.FYBER.SECURITY_TOKEN
         // Storage must already hold a String user id; a null or non-String value makes this cast
         // throw.
-        val usedId = Storage.load(activity, Config.USER_ID) as String
+        val userId = Storage.load(activity, Config.USER_ID) as String
 
-        Fyber.with(fyberApiId, activity).withUserId(usedId).withSecurityToken(fyberSecurityToken).start()
+        Fyber.with(fyberApiId, activity).withUserId(userId).withSecurityToken(fyberSecurityToken).start()
     }
 
     fun setEvents(adEvents: AdEvents) {

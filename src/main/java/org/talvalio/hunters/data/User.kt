@@ -192,16 +192,16 @@ class User private constructor() {
             // Treasures still expected are credited even after timestampEnd has passed.
             if (expectedTreasures != 0) {
                 // fullProcessingSpeed is per hour, so this is treasures per second; 360 gives 0.1.
-                val secondsToProcessing =
+                val treasuresPerSecond =
                     piratesManager.fullProcessingSpeed / 3600.toDouble()
                 Log.d(
                     "user",
-                    "update goldProcessing: " + passedTime() + " * " + secondsToProcessing + " | " + piratesManager.fullProcessingSpeed
+                    "update goldProcessing: " + passedTime() + " * " + treasuresPerSecond + " | " + piratesManager.fullProcessingSpeed
                 )
                 // With 0.1 per second and 25 seconds passed this is 2; the 5 spare seconds are
                 // dropped when the timestamp resets.
                 var expectedAmount =
-                    Math.floor(passedTime() * secondsToProcessing)
+                    Math.floor(passedTime() * treasuresPerSecond)
                         .toInt()
                 // The timestamp is left alone here so partial progress adds up until a whole
                 // treasure is due.
@@ -231,14 +231,14 @@ class User private constructor() {
         val secondsToNextProcessing: Int
             get() {
                 if (!isActive) return 0
-                val secondsToProcessing =
+                val treasuresPerSecond =
                     piratesManager.fullProcessingSpeed / 3600.toDouble()
                 // Zero speed means nothing is due, so 0 rather than dividing by zero.
-                return if (secondsToProcessing == 0.0) {
+                return if (treasuresPerSecond == 0.0) {
                     0
                 } else Math.max(
                     1,
-                    Math.ceil(1 / secondsToProcessing).toInt()
+                    Math.ceil(1 / treasuresPerSecond).toInt()
                 )
             }
         val isActive: Boolean

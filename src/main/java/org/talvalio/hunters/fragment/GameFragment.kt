@@ -207,16 +207,16 @@ class GameFragment : BasicFragment() {
                 val inflater = LayoutInflater.from(context)
                 convertView = inflater.inflate(layout, parent, false)
 
-                val getSourceItem = getItem(position)
+                val sourceItem = getItem(position)
 
                 val viewHolder = ViewHolder()
                 viewHolder.date = convertView.findViewById<TextView>(R.id.historyGameItemDate)
                 viewHolder.amount = convertView.findViewById<TextView>(R.id.historyGameItemAmount)
 
-                viewHolder.date?.setText(getSourceItem.dateAsString)
-                viewHolder.amount?.setText(getSourceItem.amount.toString())
+                viewHolder.date?.setText(sourceItem.dateAsString)
+                viewHolder.amount?.setText(sourceItem.amount.toString())
 
-                assert(getSourceItem != null)
+                assert(sourceItem != null)
                 convertView.tag = viewHolder
                 result = convertView
             } else {

@@ -77,27 +77,27 @@ class HistoryFragment : BasicFragment() {
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            var t: View? = convertView
+            var itemView: View? = convertView
             // Only a freshly inflated row looks up its views. The ViewHolder stored in the tag
             // lets recycled rows skip findViewById.
-            if (t == null) {
-                t = LayoutInflater.from(context).inflate(layout, parent, false)
+            if (itemView == null) {
+                itemView = LayoutInflater.from(context).inflate(layout, parent, false)
                 val el = getItem(position)
                 val vh = ViewHolder()
-                vh.title = t.findViewById<TextView>(R.id.historyItemTitle)
-                vh.date = t.findViewById<TextView>(R.id.historyItemDate)
-                vh.amount = t.findViewById<TextView>(R.id.historyItemAddAmount)
-                vh.gateTitle = t.findViewById<TextView>(R.id.gateTitle)
+                vh.title = itemView.findViewById<TextView>(R.id.historyItemTitle)
+                vh.date = itemView.findViewById<TextView>(R.id.historyItemDate)
+                vh.amount = itemView.findViewById<TextView>(R.id.historyItemAddAmount)
+                vh.gateTitle = itemView.findViewById<TextView>(R.id.gateTitle)
                 assert(el != null)
                 vh.update(el)
-                t.tag = vh
+                itemView.tag = vh
             } else {
                 Log.d(LOG_TAG, "position:" + position.toString())
-                val vh = t.tag as ViewHolder
+                val vh = itemView.tag as ViewHolder
                 val item = getItem(position) as HistoryElement
                 vh.update(item)
             }
-            return t!!
+            return itemView!!
         }
 
     }

@@ -29,14 +29,14 @@ class PlayGameFragment : BasicFragment() {
         val settings = Settings.instance()
         if (settings != null) {
             // Score per tile id, taken from the library's oil mapping
-            val arr = IntArray(MainGame.MAX_TILE_ID + 1)
+            val tileScores = IntArray(MainGame.MAX_TILE_ID + 1)
             val gameOilMapping = settings.getLibrary().gameOilMapping
             if (gameOilMapping != null) {
                 for (item in gameOilMapping) {
-                    arr[item.id] = item.score
+                    tileScores[item.id] = item.score
                 }
             }
-            view.game.setTileScores(arr)
+            view.game.setTileScores(tileScores)
         }
         view.game.newGame()
 

@@ -105,15 +105,15 @@ class TopFragment : BasicFragment() {
                 val vi = LayoutInflater.from(context)
                 convertView = vi.inflate(layout, parent, false)
 
-                val historyElement = getItem(position)
+                val topElement = getItem(position)
 
                 val viewHolder = ViewHolder()
                 viewHolder.topUserName = convertView!!.findViewById(R.id.topUserName)
                 viewHolder.position = convertView.findViewById(R.id.topPosition)
                 viewHolder.experience = convertView.findViewById(R.id.topScore)
 
-                assert(historyElement != null)
-                viewHolder.update(historyElement!!)
+                assert(topElement != null)
+                viewHolder.update(topElement!!)
 
                 convertView!!.tag = viewHolder
 
@@ -121,8 +121,8 @@ class TopFragment : BasicFragment() {
                 Log.d(LOG_TAG, "position:" + position.toString())
 
                 val mainViewHolder = convertView!!.tag as ViewHolder
-                val historyElement = getItem(position) as TopElement
-                mainViewHolder.update(historyElement)
+                val topElement = getItem(position) as TopElement
+                mainViewHolder.update(topElement)
             }
 
             return convertView

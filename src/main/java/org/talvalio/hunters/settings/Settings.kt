@@ -177,16 +177,16 @@ class Settings private constructor(private val context: Context) {
     }
 
     private fun updateLibAndLocalization(version: Int) {
-        val baserUrl = DataStorage.basePath
-        val libPath = baserUrl + DataStorage.relativeLibPath
-        val localePath = baserUrl + DataStorage.relativeLocalizationPath
+        val baseUrl = DataStorage.basePath
+        val libPath = baseUrl + DataStorage.relativeLibPath
+        val localePath = baseUrl + DataStorage.relativeLocalizationPath
 
         val downloader = Downloader(context)
         Log.d(LOG_TAG, "downloader start")
         downloader.addToDownload(libPath, Config.LOCAL_LIB_FILE)
         downloader.addToDownload(localePath, Config.LOCAL_LOCALIZATION_FILE)
         // Start downloading all files
-        downloader.start(object : Downloader.UploadCallback {
+        downloader.start(object : Downloader.DownloadCallback {
             // The new version is stored only after both files arrive, so the next init does not
             // download them again.
             override fun onComplete() {

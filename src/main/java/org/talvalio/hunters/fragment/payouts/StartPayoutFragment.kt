@@ -217,7 +217,7 @@ class StartPayoutFragment : AbstractPayoutTabFragment() {
                                 Constants.LOCALE_KEY.TAB_W_PAYOUTS_Q_INBTN_YES
                         ),
                         object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 Log.d("withdrawal", "start Request")
 
                                 // The server gets the gold cost rounded to the nearest whole
@@ -275,7 +275,7 @@ class StartPayoutFragment : AbstractPayoutTabFragment() {
                                 Constants.LOCALE_KEY.TAB_W_PAYOUTS_Q_INBTN_NO
                         ),
                         object : DialogInterface.OnClickListener {
-                            override fun onClick(p0: DialogInterface?, p1: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 Log.d("withdrawal", "Cancel")
                             }
                         }).show()
@@ -407,14 +407,14 @@ class StartPayoutFragment : AbstractPayoutTabFragment() {
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val withdrawalType = inflater.inflate(layout, parent, false);
+            val itemView = inflater.inflate(layout, parent, false);
 
-            val togglerText = withdrawalType.findViewById<TextView>(R.id.txt)
+            val togglerText = itemView.findViewById<TextView>(R.id.txt)
 
             val item = getItem(position)
             togglerText.text = item!!.title
 
-            return withdrawalType
+            return itemView
         }
 
         override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -440,14 +440,14 @@ class StartPayoutFragment : AbstractPayoutTabFragment() {
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val withdrawalType = inflater.inflate(layout, parent, false);
+            val itemView = inflater.inflate(layout, parent, false);
 
-            val amount = withdrawalType.findViewById<TextView>(R.id.amountItem)
+            val amount = itemView.findViewById<TextView>(R.id.amountItem)
 
             val item = getItem(position)
             amount.text = item
 
-            return withdrawalType
+            return itemView
         }
 
         override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {

@@ -97,8 +97,8 @@ class GoldProcessingFragment : AbstractPiratesTabFragment() {
         btnToOffers.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 val offersFragment: Fragment = OffersFragment()
-                val transaction = activity.fragmentManager
-                transaction.beginTransaction().replace(R.id.content_main, offersFragment).commit()
+                val fragmentManager = activity.fragmentManager
+                fragmentManager.beginTransaction().replace(R.id.content_main, offersFragment).commit()
             }
         })
 
