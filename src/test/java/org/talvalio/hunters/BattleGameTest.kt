@@ -35,7 +35,7 @@ class BattleGameTest {
     @Before
     fun setUp() = Host.pointAtServer()
 
-    /** Job 8: energy without countdown when full, the top list from GET_TOP, start opens the game. */
+    /** Energy without countdown when full, the top list from GET_TOP, start opens the game. */
     @Test
     fun battleScreenTopAndStart() {
         val main = Host.main()
@@ -56,7 +56,7 @@ class BattleGameTest {
         Host.idleUntil { current(main) is PlayGameFragment }
     }
 
-    /** Job 9: a swipe plays, Finish asks and can be cancelled, the end of moves ends with GAME_FINISH. */
+    /** A swipe plays, Finish asks and can be cancelled, the end of moves ends with GAME_FINISH. */
     @Test
     fun gameFinishesWithReward() {
         val main = Host.main()

@@ -29,7 +29,7 @@ import org.talvalio.hunters.storage.Storage
 import java.time.Duration
 
 /**
- * Issue 4: the main screen, the state refresh and the install referrer. UpdateState's package is
+ * The main screen, the state refresh and the install referrer. UpdateState's package is
  * instrumented so that its System.currentTimeMillis follows Robolectric's clock (idleFor).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -30,7 +30,7 @@ import java.net.InetSocketAddress
 import java.nio.file.Paths
 import java.time.Duration
 
-/** Issue 2: the start-up, its error paths and the rules it rests on. */
+/** The start-up, its error paths and the rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class StartUpTest {
     private val app get() = RuntimeEnvironment.getApplication()

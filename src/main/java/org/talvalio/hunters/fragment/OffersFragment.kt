@@ -359,8 +359,8 @@ class OffersFragment : BasicFragment() {
                 mainViewholder = ViewHolder()
                 mainViewholder.button = convertView!!.findViewById(R.id.menu_item_btn)
                 mainViewholder.button!!.setText(adMenuItem!!.title)
-                // The listener captures this position's item. Line 340 replaces it on recycle, so
-                // a tap always runs the row's current item.
+                // The listener captures this position's item. The recycled-row branch below
+                // replaces it, so a tap always runs the row's current item.
                 mainViewholder.button!!.setOnClickListener {
                     Log.d(LOG_TAG, "OnClick yo")
                     adMenuItem.onClick()
